@@ -10,10 +10,10 @@ object CountryFilterHelper {
     const val ID_OTHER = "__OTHER__"
 
     /**
-     * Matches a high surrogate D83C followed by a low surrogate DDE6–DDFF, twice. That is two
-     * regional indicators A–Z. Only the first flag in the remarks is used.
+     * Matches two regional indicators A–Z (U+1F1E6–U+1F1FF), i.e. a flag. Only the first flag in
+     * the remarks is used.
      */
-    private val FLAG_REGEX = Regex("([\\uD83C][\\uDDE6-\\uDDFF]){2}")
+    private val FLAG_REGEX = Regex("[\\x{1F1E6}-\\x{1F1FF}]{2}")
 
     fun extractFilterKey(remarks: String): String {
         val flagMatch = FLAG_REGEX.find(remarks)

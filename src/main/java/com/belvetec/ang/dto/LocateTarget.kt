@@ -1,0 +1,6 @@
+package com.belvetec.ang.dto
+
+data class LocateTarget(
+    val groupId: String,
+    val serverGuid: String,
+)
