@@ -15,5 +15,5 @@ internal fun applyUpdateResult(
 ) {
         availableUpdateVersion.value = result.latestVersion
         updateDownloadUrl.value = result.downloadUrl
-        updateReleaseNotes.value = result.releaseNotes
+        updateReleaseNotes.value = result.changeLog
 }

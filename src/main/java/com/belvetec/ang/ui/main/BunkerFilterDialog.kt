@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -35,6 +36,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belvetec.ang.R
@@ -129,6 +131,7 @@ fun BunkerFilterDialog(
                             .size(30.dp)
                             .clickable { onDismissRequest() }
                     ) {
+                        Text("✕", fontSize = 14.sp, textAlign = TextAlign.Center, modifier = Modifier.wrapContentHeight())
                     }
                 }
 
@@ -193,6 +196,7 @@ fun BunkerFilterDialog(
                                     onDismissRequest()
                                 }
                         ) {
+                            Text(stringResource(R.string.header_tile_sort), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp))
                         }
 
                         Surface(
@@ -207,6 +211,7 @@ fun BunkerFilterDialog(
                                     onDismissRequest()
                                 }
                         ) {
+                            Text(stringResource(R.string.header_tile_remove_invalid), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp))
                         }
                     }
 
@@ -354,6 +359,7 @@ fun BunkerFilterDialog(
                                 onTelegramSos()
                             }
                     ) {
+                        Text(stringResource(R.string.header_tile_telegram_sos), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp))
                     }
 
                     Surface(
@@ -368,6 +374,7 @@ fun BunkerFilterDialog(
                                 onGenerateWarp()
                             }
                     ) {
+                        Text(stringResource(R.string.header_tile_warp), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp))
                     }
 
                     Surface(
@@ -382,6 +389,7 @@ fun BunkerFilterDialog(
                                 onSmartClean()
                             }
                     ) {
+                        Text(stringResource(R.string.header_tile_smart_clean), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp))
                     }
 
                     Row(
@@ -400,6 +408,7 @@ fun BunkerFilterDialog(
                                     onSpeedtestClick()
                                 }
                         ) {
+                            Text(stringResource(R.string.header_tile_speedtest), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp))
                         }
 
                         Surface(
@@ -413,6 +422,7 @@ fun BunkerFilterDialog(
                                     onDismissRequest()
                                 }
                         ) {
+                            Text(stringResource(R.string.header_tile_update_subs), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp))
                         }
                     }
 
@@ -424,6 +434,7 @@ fun BunkerFilterDialog(
                             .fillMaxWidth()
                             .clickable { showThemeDialog = true }
                     ) {
+                        Text(stringResource(R.string.header_tile_theme), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp))
                     }
 
                     // SECTION: CURRENT SERVER SPECIFIC SERVICES

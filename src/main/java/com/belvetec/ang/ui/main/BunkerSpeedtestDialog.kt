@@ -150,8 +150,8 @@ fun BunkerSpeedtestDialog(
                 val displaySpeed = when (progressState.stage) {
                     // Locale.US keeps the decimal point as '.' on every device, so 12.34 shows as
                     // "12.3" and never "12,3".
-                    SpeedtestStage.COMPLETED -> "%.1f".format(Locale.US, progressState.avgMbps)
-                    SpeedtestStage.TESTING_DOWNLOAD -> "%.1f".format(Locale.US, progressState.currentMbps)
+                    SpeedtestStage.COMPLETED -> "%.1f".format(Locale.US, progressState.overallDownloadSpeed)
+                    SpeedtestStage.TESTING_DOWNLOAD -> "%.1f".format(Locale.US, progressState.downloadSpeed)
                     SpeedtestStage.FAILED -> "—"
                     else -> "0.0"
                 }
@@ -187,11 +187,11 @@ fun BunkerSpeedtestDialog(
                             color = Color(0xFFCBD5E1),
                             fontWeight = FontWeight.SemiBold,
                         )
-                        // The ping line is hidden while pingMs is zero or negative.
-                        if (progressState.pingMs > 0) {
+                        // The ping line is hidden while ping is zero or negative.
+                        if (progressState.ping > 0) {
                             Spacer(Modifier.height(4.dp))
                             Text(
-                                text = stringResource(R.string.bunker_speedtest_ping, progressState.pingMs),
+                                text = stringResource(R.string.bunker_speedtest_ping, progressState.ping),
                                 style = MaterialTheme.typography.labelSmall,
                                 color = colorFabActive,
                                 fontWeight = FontWeight.Medium,
@@ -225,7 +225,7 @@ fun BunkerSpeedtestDialog(
                     // must stay in the order the string's placeholders expect.
                     SpeedtestStage.TESTING_DOWNLOAD -> stringResource(
                         R.string.bunker_speedtest_stage_download,
-                        progressState.downloadedBytes / (1024.0 * 1024.0),
+                        progressState.bytesDownloaded / (1024.0 * 1024.0),
                         progressState.totalBytes / (1024.0 * 1024.0),
                         progressState.progressPercent,
                     )
