@@ -232,7 +232,7 @@ fun AppTheme(
     val themePalette by ThemeManager.themePalette.collectAsState()
     val customWallpaper by ThemeManager.customWallpaper.collectAsState()
     // The wallpaper counts as present only when its path is non-blank.
-    val isStealthMode by ThemeManager.isStealthMode().collectAsState()
+    val isStealthMode by ThemeManager.isStealthMode.collectAsState()
     val hasWallpaper = !customWallpaper.isNullOrBlank()
     val context = LocalContext.current
 

@@ -1,6 +1,13 @@
 package com.belvetec.ang.ui.settings
 
+import android.content.Intent
 import android.os.Build
+import android.os.Bundle
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -29,6 +36,7 @@ import com.belvetec.ang.handler.AppLocaleManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsChangeManager
 import com.belvetec.ang.root.RootManager
+import com.belvetec.ang.ui.compose.AppTheme
 import com.belvetec.ang.ui.compose.AppTopBar
 import com.belvetec.ang.ui.compose.BunkerThemePalette
 import com.belvetec.ang.ui.compose.CollapsiblePreferenceGroupHeader
@@ -39,6 +47,41 @@ import com.belvetec.ang.ui.compose.SettingsMenuItem
 import com.belvetec.ang.ui.compose.SettingsSwitchItem
 import com.belvetec.ang.ui.compose.ThemeManager
 import com.belvetec.ang.ui.compose.verticalScrollbar
+import com.belvetec.ang.util.LogUtil
+import com.belvetec.ang.util.Utils
+
+/**
+ * Hosts [SettingsScreen]. Every setting is written to storage as it changes, so the screen has
+ * nothing to save on leaving.
+ */
+class SettingsActivity : ComponentActivity() {
+    private val viewModel: SettingsViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        setContent {
+            AppTheme {
+                SettingsScreen(
+                    viewModel = viewModel,
+                    onBackClick = { finish() },
+                    onModeHelpClicked = { Utils.openUri(this, MODE_HELP_URL) },
+                    onSystemVpnSettingsClicked = {
+                        try {
+                            startActivity(Intent(Settings.ACTION_VPN_SETTINGS))
+                        } catch (e: Exception) {
+                            LogUtil.e("com.bunker.vpn", "Failed to open system VPN settings", e)
+                        }
+                    }
+                )
+            }
+        }
+    }
+
+    private companion object {
+        const val MODE_HELP_URL = "https://github.com/example-dev/BunkerVPN/wiki/Mode"
+    }
+}
 
 @Composable
 fun SettingsScreen(
