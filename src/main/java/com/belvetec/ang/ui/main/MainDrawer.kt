@@ -95,7 +95,7 @@ fun MainDrawerContent(
     val isStealthMode = if (isStealthInComposition) {
         true
     } else {
-        ThemeManager.isStealthMode().collectAsState().value
+        ThemeManager.isStealthMode.collectAsState().value
     }
 
     // Handler for opening Telegram (reusable)

@@ -224,12 +224,12 @@ fun MainScreen(
     if (showBunkerSpeedtest) {
         // The port is read again on every recomposition while the dialog is open, so it reflects
         // the current setting.
-        val httpPort = SettingsManager.getHttpPort()
+        val httpPort = SettingsManager.httpPort
         BunkerSpeedtestDialog(
-            isVisible = true,
+            show = true,
             onDismiss = { showBunkerSpeedtest = false },
-            selectedServerRemarks = mainViewModel.selectedServerRemarks,
-            httpPort = httpPort
+            serverName = mainViewModel.selectedServerRemarks,
+            proxyPort = httpPort
         )
     }
 
@@ -269,7 +269,7 @@ fun MainScreen(
         drawerContent = {
             MainDrawerContent(
                 drawerState = drawerState,
-                onMenuItemClick = { destination ->
+                onNavigate = { destination ->
                     coroutineScope.launch {
                         // The close animation is launched without waiting, so onNavigate runs
                         // straight away while the drawer is still closing.
@@ -334,7 +334,7 @@ fun MainScreen(
                 // Main content column (tabs, header, pager)
                 if (groups.isNotEmpty()) {
                     // No bottom padding is applied here, so the pager runs underneath the overlaid
-                    // bottom bar. The space is reserved instead through listContentPadding on each
+                    // bottom bar. The space is reserved instead through contentPadding on each
                     // page.
                     Column(
                         modifier = Modifier
@@ -392,27 +392,27 @@ fun MainScreen(
                         BunkerHeroHeader(
                             isRunning = isRunning,
                             statusText = statusText,
-                            selectedServerRemarks = mainViewModel.selectedServerRemarks,
+                            currentServerRemark = mainViewModel.selectedServerRemarks,
                             isTesting = uiState.isTesting,
-                            workingServers = workingSubscriptionServers,
-                            totalServers = realServers.size,
-                            testedServers = testedSubscriptionServers,
-                            servers = realServers,
+                            workingServersCount = workingSubscriptionServers,
+                            totalServersCount = realServers.size,
+                            testedServersCount = testedSubscriptionServers,
+                            serversInGroup = realServers,
                             isAntiRknEnabled = isAntiRknEnabled,
-                            onToggleAntiRknRouting = onToggleAntiRknRouting,
+                            onToggleAntiRkn = onToggleAntiRknRouting,
                             availableUpdateVersion = availableUpdateVersion,
                             onUpdateClick = { showUpdateDialog = true },
-                            onToggleService = { onAction(MainAction.ToggleService) },
-                            onTestAllReal = { onAction(MainAction.TestRealAllServers) },
+                            onToggle = { onAction(MainAction.ToggleService) },
+                            onTestPing = { onAction(MainAction.TestRealAllServers) },
                             onAutoSelect = { onAction(MainAction.AutoSelectBestServer) },
-                            onSortByTests = { onAction(MainAction.SortByTestResults) },
-                            onSpeedTest = { showBunkerSpeedtest = true },
-                            onUpdateSubs = { onAction(MainAction.UpdateSubscriptions) },
+                            onSortByPing = { onAction(MainAction.SortByTestResults) },
+                            onSpeedtestClick = { showBunkerSpeedtest = true },
+                            onUpdateSub = { onAction(MainAction.UpdateSubscriptions) },
                             hideOfflineServers = hideOfflineServers,
                             onToggleHideOffline = { onAction(MainAction.ToggleHideOfflineServers) },
                             doubleColumnDisplay = doubleColumnDisplay,
                             onToggleDoubleColumn = { onAction(MainAction.ToggleDoubleColumn) },
-                            onRemoveInvalidServers = { onAction(MainAction.RemoveInvalidServers) },
+                            onRemoveInvalid = { onAction(MainAction.RemoveInvalidServers) },
                             onTelegramSos = { onAction(MainAction.TelegramSos) },
                             onGenerateWarp = { onAction(MainAction.GenerateWarp) },
                             onSmartClean = { onAction(MainAction.SmartCleanServers) }
@@ -440,17 +440,17 @@ fun MainScreen(
                                 doubleColumnDisplay = doubleColumnDisplay,
                                 hideOfflineServers = hideOfflineServers,
                                 searchQuery = searchQuery,
-                                listStates = listStates,
-                                gridStates = gridStates,
-                                onServerClick = { guid -> onAction(MainAction.SelectServer(guid)) },
-                                onServerEdit = { guid, profile -> onAction(MainAction.EditServer(guid, profile)) },
-                                onServerShare = { guid, profile -> shareTarget = Triple(guid, profile, false) },
-                                onServerCustomShare = { guid, profile -> shareTarget = Triple(guid, profile, true) },
-                                onServerRemove = onRequestRemove,
-                                serverUsageInfo = group.usageInfo,
-                                expirationDays = group.remarks,
-                                onRenewSubscription = { url -> onAction(MainAction.OpenSubscriptionLink(url)) },
-                                listContentPadding = PaddingValues(bottom = bottomBarHeightDp + 36.dp)
+                                lazyListStates = listStates,
+                                lazyGridStates = gridStates,
+                                onSelectServer = { guid -> onAction(MainAction.SelectServer(guid)) },
+                                onEditServer = { guid, profile -> onAction(MainAction.EditServer(guid, profile)) },
+                                onShareServer = { guid, profile -> shareTarget = Triple(guid, profile, false) },
+                                onMoreServer = { guid, profile -> shareTarget = Triple(guid, profile, true) },
+                                onRemoveServer = onRequestRemove,
+                                usageInfo = group.usageInfo,
+                                groupTitle = group.remarks,
+                                onOpenLink = { url -> onAction(MainAction.OpenSubscriptionLink(url)) },
+                                contentPadding = PaddingValues(bottom = bottomBarHeightDp + 36.dp)
                             )
                         }
                     }
@@ -458,7 +458,7 @@ fun MainScreen(
 
                 // Drawn above the page content at the bottom
                 MainBottomBar(
-                    statusText = statusText,
+                    displayText = statusText,
                     isRunning = isRunning,
                     isDarkTheme = isDarkTheme,
                     onAction = onAction,

@@ -26,11 +26,11 @@ fun buildServerRowUiModel(
     return ServerRowUiModel(
         guid = server.guid,
         profile = profile,
-        title = profile.remarks,
-        description = description,
-        protocolText = serverProtocolDescription(profile, context),
-        delayText = server.testDelayMillis,
-        groupText = subscriptionRemarks.firstOrNull()?.toString().orEmpty()
+        remarks = profile.remarks,
+        statistics = description,
+        typeDescription = serverProtocolDescription(profile, context),
+        testDelayMillis = server.testDelayMillis,
+        subscriptionBadge = subscriptionRemarks.firstOrNull()?.toString().orEmpty()
     )
 }
 

@@ -6,5 +6,5 @@ import androidx.compose.foundation.pager.PagerState
  * Always animates and passes targetIndex on without checking it.
  */
 private suspend fun scrollPagerToIndex(pagerState: PagerState, targetIndex: Int) {
-        pagerState.navigateToPageOptimized(targetIndex, animate = true)
+        pagerState.navigateToPageOptimized(targetIndex, animateAdjacentPage = true)
 }

@@ -23,9 +23,9 @@ class ServerGridItemContent(
         val model = items[index]
         val itemContent: @Composable () -> Unit = {
             ServerItemColumn(
-                model = model,
-                isSelectedServer = model.guid == selectedGuid,
-                isShowSubscription = true,
+                row = model,
+                isSelected = model.guid == selectedGuid,
+                doubleColumnDisplay = true,
                 actions = actions
             )
         }

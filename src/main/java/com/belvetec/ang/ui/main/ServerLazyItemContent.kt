@@ -28,8 +28,8 @@ class ServerLazyItemContent(
                 Column {
                     ReorderableListItem(isDragging = isDragging) {
                         ServerItemRow(
-                            model = model,
-                            isSelectedServer = model.guid == selectedGuid,
+                            row = model,
+                            isSelected = model.guid == selectedGuid,
                             actions = actions
                         )
                     }
@@ -37,8 +37,8 @@ class ServerLazyItemContent(
             }
         } else {
             ServerItemRow(
-                model = model,
-                isSelectedServer = model.guid == selectedGuid,
+                row = model,
+                isSelected = model.guid == selectedGuid,
                 actions = actions
             )
         }

@@ -79,7 +79,8 @@ class SettingsActivity : ComponentActivity() {
     }
 
     private companion object {
-        const val MODE_HELP_URL = "https://github.com/example-dev/BunkerVPN/wiki/Mode"
+        // the project page (the repository the update check reads)
+        const val MODE_HELP_URL = "https://github.com/example-dev/BunkerVPN"
     }
 }
 
