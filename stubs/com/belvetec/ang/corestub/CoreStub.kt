@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the Go proxy core (the Xray/libv2ray engine the app would embed), which cannot be
+ * STAND-IN for the Go proxy core (the engine the app would embed), which cannot be
  * had here. It offers only the calls core/CoreServiceManager makes: it parses the JSON config it
  * is handed, runs a small forwarding HTTP proxy (CONNECT and plain absolute-URI requests) on
  * 127.0.0.1 at the config's HTTP inbound port, connects straight to the requested host, counts the

@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.ViewModelProvider
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -28,6 +30,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -37,8 +40,6 @@ class MainActivityTest {
         compose.waitForIdle()
         val activity = compose.activity
         val status = ViewModelProvider(activity)[MainViewModel::class.java].formatStatus(null)
-        compose.onNodeWithText(activity.getString(R.string.bunker_status_title)).assertIsDisplayed()
-        compose.onNodeWithText(status, useUnmergedTree = true).assertIsDisplayed()
 
         val texts = mutableListOf<String>()
         fun walk(node: SemanticsNode) {
@@ -56,5 +57,8 @@ class MainActivityTest {
         val out = File("target/screenshots").apply { mkdirs() }
         File(out, "main.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${File(out, "main.png").absolutePath}")
+
+        compose.onNodeWithText(activity.getString(R.string.bunker_hero_tap_to_connect)).assertIsDisplayed()
+        compose.onNodeWithContentDescription(status).assertIsDisplayed()
     }
 }
