@@ -83,14 +83,7 @@ object AngConfigManager {
         if (text.isNullOrBlank()) return Pair(0, 0)
         var added = 0
         var skipped = 0
-        val links = try {
-            BunkerUniversalImporter.extractConfigs(text)
-        } catch (e: Exception) {
-            // When the importer itself fails, the plain links in the text are still read.
-            LogUtil.w("com.bunker.vpn", "Importer failed, reading plain links only", e)
-            text.split(Regex("\\s+")).filter { PLAIN_LINK_REGEX.matches(it) }.distinct()
-        }
-        for (link in links) {
+        for (link in extractLinks(text)) {
             val profile = parseShareLink(link, subscriptionId)
             if (profile == null) {
                 skipped++
@@ -100,6 +93,18 @@ object AngConfigManager {
             added++
         }
         return Pair(added, skipped)
+    }
+
+    /**
+     * The links in [text], found by [BunkerUniversalImporter]. When the importer itself fails, the
+     * plain links of the text, or of its base64-decoded form (a subscription body), are read.
+     */
+    fun extractLinks(text: String): List<String> = try {
+        BunkerUniversalImporter.extractConfigs(text)
+    } catch (e: Exception) {
+        LogUtil.w("com.bunker.vpn", "Importer failed, reading plain links only", e)
+        fun plainLinks(body: String) = body.split(Regex("\\s+")).filter { PLAIN_LINK_REGEX.matches(it) }.distinct()
+        plainLinks(text).ifEmpty { plainLinks(decodeBase64(text)) }
     }
 
     /**

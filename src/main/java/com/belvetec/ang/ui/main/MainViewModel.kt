@@ -4,7 +4,6 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.util.Base64
 import androidx.annotation.StringRes
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -230,7 +229,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (MmkvManager.decodeSettingsBool("pref_group_all_display")) {
                 add(GroupMapItem(ALL_GROUP_ID, context.getString(R.string.mainvm_group_all)))
             }
-            add(GroupMapItem("", context.getString(R.string.mainvm_group_default)))
+            add(GroupMapItem(DEFAULT_GROUP_ID, context.getString(R.string.mainvm_group_default)))
             MmkvManager.decodeSubscriptions().forEach { (subId, item) ->
                 add(GroupMapItem(subId, item.remarks, MmkvManager.decodeSubscriptionUsage(subId)))
             }
@@ -373,7 +372,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val response = HttpUtil.getUrlResponse(UrlContentRequest(item.url))
             ?: if (httpPort != 0) HttpUtil.getUrlResponse(UrlContentRequest(item.url, httpPort = httpPort)) else null
         val profiles = response?.let { resp ->
-            extractLinks(resp.body).mapNotNull { AngConfigManager.parseShareLink(it, subId) }
+            AngConfigManager.extractLinks(resp.body).mapNotNull { AngConfigManager.parseShareLink(it, subId) }
         }
         if (response == null || profiles.isNullOrEmpty()) {
             // The group keeps its servers when nothing usable came back.
@@ -398,25 +397,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         MmkvManager.encodeSubscriptionUsage(subId, parseUsage(response.headers["subscription-userinfo"], webPageUrl))
         MmkvManager.encodeSubscription(subId, item.copy(lastUpdated = System.currentTimeMillis(), webPageUrl = webPageUrl ?: item.webPageUrl))
         return true
-    }
-
-    /**
-     * The links of a subscription body. The importer throws on its hidden literals in this tree, so
-     * the plain links, or those of a base64-wrapped body, are read then.
-     */
-    private fun extractLinks(body: String): List<String> = try {
-        BunkerUniversalImporter.extractConfigs(body)
-    } catch (e: Exception) {
-        LogUtil.w("com.bunker.vpn", "Importer failed, reading plain links only", e)
-        fun links(text: String) = text.split(Regex("\\s+")).filter { it.contains("://") }
-        links(body).ifEmpty {
-            try {
-                val normalized = body.trim().replace('-', '+').replace('_', '/')
-                links(String(Base64.decode(normalized, Base64.DEFAULT)))
-            } catch (e: IllegalArgumentException) {
-                emptyList()
-            }
-        }
     }
 
     /** "upload=1; download=2; total=3; expire=4" → usage; null when neither header came. */
@@ -456,7 +436,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         val visible = _uiState.value.selectedGroupId
-        val groupId = if (currentServers().any { it.guid == guid }) visible else profile.subscriptionId
+        val groupId = if (currentServers().any { it.guid == guid }) visible else profile.subscriptionId.ifEmpty { DEFAULT_GROUP_ID }
         _uiState.update { it.copy(selectedGroupId = groupId, locateTarget = LocateTarget(groupId, guid)) }
     }
 
@@ -579,8 +559,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     companion object {
-        /** Id of the group that lists every server (shown when pref_group_all_display is on). */
-        const val ALL_GROUP_ID = "__all__"
+        /**
+         * Id of the group that lists every server (shown when pref_group_all_display is on); the
+         * pager allows no reordering in it, as it has no stored order of its own.
+         */
+        const val ALL_GROUP_ID = ""
+        /** Id of the group of servers with no subscription: the key their list is stored under. */
+        const val DEFAULT_GROUP_ID = "__bunker_subscription__"
         const val PREF_HIDE_OFFLINE = "pref_hide_offline_servers"
     }
 }

@@ -78,11 +78,11 @@ class MainViewModelTest {
     private fun store(link: String, subId: String = ""): String =
         MmkvManager.encodeServerConfig("", AngConfigManager.parseShareLink(link, subId)!!)
 
-    private fun servers(groupId: String = "") = vm.serverGroupState(groupId).value.servers
+    private fun servers(groupId: String = MainViewModel.DEFAULT_GROUP_ID) = vm.serverGroupState(groupId).value.servers
 
     private fun refresh() {
         vm.setupGroupTab(true)
-        vm.onAction(MainAction.SelectGroup(""))
+        vm.onAction(MainAction.SelectGroup(MainViewModel.DEFAULT_GROUP_ID))
     }
 
     private fun hasToast(text: String, isError: Boolean) = toasts.any { it.text == text && it.isError == isError }
@@ -96,7 +96,7 @@ class MainViewModelTest {
         val subs = MmkvManager.decodeSubscriptions()
         assertEquals(1, subs.size)
         assertEquals("127.0.0.1", subs[0].second.remarks)
-        await("tabs") { vm.uiState.value.groups.map { it.id } == listOf("", subs[0].first) }
+        await("tabs") { vm.uiState.value.groups.map { it.id } == listOf(MainViewModel.DEFAULT_GROUP_ID, subs[0].first) }
         assertTrue(hasToast(app.getString(R.string.mainvm_import_result, 2, 1), false))
 
         // The same text again adds no second subscription.
@@ -106,7 +106,7 @@ class MainViewModelTest {
 
         // Search narrows the rows, not the servers.
         vm.onAction(MainAction.Search("one"))
-        assertEquals(listOf("One", "One"), vm.serverGroupState("").value.rows.map { it.profile.remarks })
+        assertEquals(listOf("One", "One"), vm.serverGroupState(MainViewModel.DEFAULT_GROUP_ID).value.rows.map { it.profile.remarks })
         assertEquals(4, servers().size)
     }
 
@@ -242,12 +242,12 @@ class MainViewModelTest {
 
         vm.onAction(MainAction.SelectServer(b))
         vm.onAction(MainAction.LocateSelectedServer)
-        assertEquals("", vm.uiState.value.locateTarget?.groupId)
+        assertEquals(MainViewModel.DEFAULT_GROUP_ID, vm.uiState.value.locateTarget?.groupId)
         assertEquals(b, vm.uiState.value.locateTarget?.serverGuid)
         vm.onAction(MainAction.LocateHandled)
         assertEquals(null, vm.uiState.value.locateTarget)
 
-        vm.moveServer("", 1, 0)
+        vm.moveServer(MainViewModel.DEFAULT_GROUP_ID, 1, 0)
         assertEquals(listOf(b, a), MmkvManager.decodeServerList(""))
         assertEquals(listOf(b, a), servers().map { it.guid })
     }
