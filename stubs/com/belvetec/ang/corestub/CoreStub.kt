@@ -30,6 +30,11 @@ object CoreStub {
 
     val isRunning: Boolean get() = server?.isClosed == false
 
+    /** The config the running loop was started with; null while stopped. */
+    @Volatile
+    var config: String? = null
+        private set
+
     /** Starts the stand-in with [configJson]; false when the config has no HTTP inbound or the port is taken. */
     @Synchronized
     fun startLoop(configJson: String): Boolean {
@@ -45,6 +50,7 @@ object CoreStub {
             }
         }.getOrNull() ?: return false
         server = socket
+        this.config = configJson
         Thread({ acceptLoop(socket) }, "corestub-accept").apply { isDaemon = true }.start()
         return true
     }
@@ -53,6 +59,7 @@ object CoreStub {
     fun stopLoop() {
         server?.let { runCatching { it.close() } }
         server = null
+        config = null
         open.toList().forEach { runCatching { it.close() } }
         open.clear()
     }

@@ -109,7 +109,8 @@ object UpdateCheckerManager {
             }
 
             if (result.isNullOrEmpty()) {
-                return@withContext CheckUpdateResult(hasUpdate = false)
+                // No source answered: a failed check, which the drawer's check reports as such.
+                throw java.io.IOException("No update source answered")
             }
 
             val release =

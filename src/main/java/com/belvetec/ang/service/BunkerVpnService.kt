@@ -32,11 +32,16 @@ class BunkerVpnService : VpnService(), ServiceControl {
         private const val TUN_ADDRESS = "10.10.14.1"
         private const val TUN_ADDRESS_V6 = "fc00::10:10:14:1"
         private const val KS_CHAIN = "BUNKER_KS"
+        // One thread, so a restart's removals run before its additions.
+        private val rootExecutor = java.util.concurrent.Executors.newSingleThreadExecutor()
     }
 
     private var tun: ParcelFileDescriptor? = null
     private var receiverRegistered = false
     private var started = false
+    // The TTL and kill switch rules added at start (null TTL = none), which stop removes.
+    private var appliedTtl: Int? = null
+    private var appliedKillSwitch = false
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -171,16 +176,24 @@ class BunkerVpnService : VpnService(), ServiceControl {
         tun = null
     }
 
-    /** Adds ([on]) or removes the iptables rules of the root TTL fix and kill switch. */
+    /**
+     * Adds ([on]) the iptables rules of the root TTL fix and kill switch that are switched on, or
+     * removes the ones added at start (a switch turned off meanwhile still has its rules removed).
+     */
     private fun runRootRules(on: Boolean) {
         val commands = mutableListOf<String>()
-        if (MmkvManager.decodeSettingsBool("pref_root_fix_ttl")) {
-            val ttl = MmkvManager.decodeSettingsString("pref_root_ttl_value", "64")?.toIntOrNull() ?: 64
+        if (on) {
+            appliedTtl = if (MmkvManager.decodeSettingsBool("pref_root_fix_ttl")) {
+                MmkvManager.decodeSettingsString("pref_root_ttl_value", "64")?.toIntOrNull() ?: 64
+            } else null
+            appliedKillSwitch = MmkvManager.decodeSettingsBool("pref_root_kill_switch")
+        }
+        appliedTtl?.let { ttl ->
             val op = if (on) "-A" else "-D"
             commands += "iptables -t mangle $op POSTROUTING -j TTL --ttl-set $ttl"
             commands += "ip6tables -t mangle $op POSTROUTING -j HL --hl-set $ttl"
         }
-        if (MmkvManager.decodeSettingsBool("pref_root_kill_switch")) {
+        if (appliedKillSwitch) {
             val uid = applicationInfo.uid
             commands += if (on) listOf(
                 "iptables -N $KS_CHAIN",
@@ -197,10 +210,10 @@ class BunkerVpnService : VpnService(), ServiceControl {
         }
         if (commands.isEmpty()) return
         // su may wait for the user's grant, so it never runs on the main thread.
-        Thread {
+        rootExecutor.execute {
             if (!RootManager.run(*commands.toTypedArray())) {
                 LogUtil.w("com.bunker.vpn", "Root rules failed (${if (on) "start" else "stop"})")
             }
-        }.start()
+        }
     }
 }

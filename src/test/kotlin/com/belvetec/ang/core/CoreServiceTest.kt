@@ -2,16 +2,25 @@ package com.belvetec.ang.core
 
 import android.app.Application
 import android.app.Notification
+import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.net.VpnService
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.widget.TextView
 import androidx.compose.runtime.mutableStateOf
 import com.belvetec.ang.corestub.CoreStub
 import com.belvetec.ang.dto.entities.ProfileItem
+import com.belvetec.ang.R
 import com.belvetec.ang.enums.EConfigType
+import com.belvetec.ang.extension.toSpeedString
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.NotificationManager
 import com.belvetec.ang.handler.SettingsManager
+import com.belvetec.ang.receiver.WidgetProvider
 import com.belvetec.ang.root.RootManager
 import com.belvetec.ang.service.BunkerVpnService
 import com.belvetec.ang.ui.main.enableRootFixTtl
@@ -21,6 +30,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,6 +39,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetAddress
@@ -63,7 +77,8 @@ class CoreServiceTest {
         CoreServiceManager.serviceControl?.get()?.stopService()
         CoreStub.stopLoop()
         target.close()
-        System.clearProperty("bunker.su")
+        // Back to the stand-in (as the build sets it): a cleared property would reach this host's su.
+        System.setProperty("bunker.su", File("stubs/su").absolutePath)
     }
 
     private fun startService(): BunkerVpnService {
@@ -157,5 +172,126 @@ class CoreServiceTest {
         assertTrue(killSwitch.value)
         assertTrue(RootManager.cachedRoot())
         assertTrue(MmkvManager.decodeSettingsBool("pref_root_kill_switch"))
+    }
+
+    @Test
+    fun widgetShowsRunningSpeedsThenIdleAndItsTapStarts() {
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidget(WidgetProvider::class.java, R.layout.widget_layout)
+        fun text(view: Int) = widgets.getViewFor(id).findViewById<TextView>(view)!!.text.toString()
+        widgets.getViewFor(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(BunkerVpnService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+        val service = startService()
+        MmkvManager.encodeTrafficSpeed(2048, 512)
+        WidgetProvider.updateAllWidgets(app)
+        assertEquals(app.getString(R.string.core_widget_running), text(R.id.widget_status))
+        assertEquals(app.getString(R.string.core_widget_speed, 2048L.toSpeedString(), 512L.toSpeedString()), text(R.id.widget_speed))
+        WidgetProvider.stopLiveTicker(app)
+        assertEquals(app.getString(R.string.core_widget_stopped), text(R.id.widget_status))
+        assertEquals(app.getString(R.string.core_widget_tap_to_connect), text(R.id.widget_speed))
+        service.stopService()
+    }
+
+    @Test
+    fun filterToggleRestartsRunningServiceWithItsRule() {
+        SettingsManager.toggleAntiRknRouting(app, false)
+        val service = startService()
+        assertFalse(CoreStub.config!!.contains("geoip:ru"))
+        // As MainScreen / BunkerFilterDialog do: store the switch, then restart a running service.
+        SettingsManager.toggleAntiRknRouting(app, true)
+        MmkvManager.encodeSettings("pref_fragment_enabled", true)
+        LauncherManager.restartService(app)
+        assertTrue(CoreServiceManager.isRunning())
+        assertSame(service, CoreServiceManager.serviceControl?.get())
+        val config = CoreStub.config!!
+        assertTrue(config.contains("geoip:ru"))
+        assertTrue(config.contains("\"dialerProxy\": \"fragment\""))
+    }
+
+    @Test
+    fun rootRulesOfStartAreRemovedAfterTheSwitchIsTurnedOff() {
+        val log = File.createTempFile("su-log", ".txt").apply { deleteOnExit() }
+        val su = File.createTempFile("su-rec", ".sh").apply {
+            writeText("#!/bin/sh\nshift\necho \"$*\" >> '${log.absolutePath}'\necho uid=0\n")
+            setExecutable(true)
+            deleteOnExit()
+        }
+        System.setProperty("bunker.su", su.absolutePath)
+        MmkvManager.encodeSettings("pref_root_fix_ttl", true)
+        val service = startService()
+        MmkvManager.encodeSettings("pref_root_fix_ttl", false)
+        MmkvManager.encodeSettings("pref_root_kill_switch", true)
+        LauncherManager.restartService(app)
+        service.stopService()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (log.readLines().size < 4 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        val calls = log.readLines()
+        assertEquals(calls.toString(), 4, calls.size)
+        assertTrue(calls[0], calls[0].startsWith("iptables -t mangle -A POSTROUTING -j TTL --ttl-set 64"))
+        assertTrue(calls[1], calls[1].startsWith("iptables -t mangle -D POSTROUTING -j TTL --ttl-set 64"))
+        assertTrue(calls[2], calls[2].startsWith("iptables -N BUNKER_KS") && !calls[2].contains("TTL"))
+        assertTrue(calls[3], calls[3].startsWith("iptables -D OUTPUT -j BUNKER_KS"))
+    }
+
+    @Test
+    @Config(shadows = [RecordingVpnBuilder::class])
+    fun perAppProxySetReachesTheVpnBuilder() {
+        val apps = listOf("org.telegram.messenger", "com.discord")
+        apps.forEach { pkg ->
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                packageName = pkg
+                applicationInfo = ApplicationInfo().apply { packageName = pkg }
+            })
+        }
+        MmkvManager.encodeSettings("pref_per_app_proxy", true)
+        MmkvManager.encodeSettings("pref_per_app_proxy_set", apps.joinToString(","))
+        fun applied(field: String): Any? {
+            val builder = RecordingVpnBuilder.established!!
+            val config = VpnService.Builder::class.java.getDeclaredField("mConfig").apply { isAccessible = true }.get(builder)
+            return config.javaClass.getField(field).get(config)
+        }
+        RecordingVpnBuilder.established = null
+        startService()
+        assertEquals(apps, applied("allowedApplications"))
+        MmkvManager.encodeSettings("pref_bypass_apps", true)
+        LauncherManager.restartService(app)
+        assertEquals(apps + app.packageName, applied("disallowedApplications"))
+    }
+}
+
+
+/**
+ * Keeps the builder the service establishes (Robolectric 4.18 has no shadow that records it); the
+ * address calls are skipped, as they need InetAddress.parseNumericAddress, which the host JVM lacks,
+ * and apps are checked with Robolectric's package manager instead of the system's package service.
+ */
+@Implements(VpnService.Builder::class)
+class RecordingVpnBuilder {
+    @RealObject
+    lateinit var real: VpnService.Builder
+
+    @Implementation
+    fun addAddress(address: String, prefixLength: Int): VpnService.Builder = real
+
+    @Implementation
+    fun addRoute(address: String, prefixLength: Int): VpnService.Builder = real
+
+    @Implementation
+    fun addDnsServer(address: String): VpnService.Builder = real
+
+    @Implementation
+    fun verifyApp(packageName: String) {
+        RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
+    }
+
+    @Implementation
+    fun establish(): ParcelFileDescriptor? {
+        established = real
+        return null
+    }
+
+    companion object {
+        var established: VpnService.Builder? = null
     }
 }

@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import com.belvetec.ang.ui.compose.colorFabActive
+import com.belvetec.ang.ui.compose.LocalDarkTheme
 import com.belvetec.ang.R
 import com.belvetec.ang.handler.BunkerSpeedtestManager
 import com.belvetec.ang.handler.SpeedtestProgress
@@ -127,7 +128,8 @@ fun BunkerSpeedtestDialog(
                         text = stringResource(R.string.bunker_speedtest_title),
                         style = MaterialTheme.typography.titleMedium,
                         fontWeight = FontWeight.Bold,
-                        color = Color(0xFFE9D5FF),
+                        // The pale title is for the dark surface; on a light one it takes the accent.
+                        color = if (LocalDarkTheme.current) Color(0xFFE9D5FF) else colorFabActive,
                         letterSpacing = 1.sp,
                     )
                 }

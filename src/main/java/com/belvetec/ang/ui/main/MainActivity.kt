@@ -35,6 +35,7 @@ import com.belvetec.ang.core.LauncherManager
 import com.belvetec.ang.extension.toastError
 import com.belvetec.ang.handler.InAppUpdateDialog
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.SettingsChangeManager
 import com.belvetec.ang.handler.TelegramSosManager
 import com.belvetec.ang.ui.compose.AppTheme
 import com.belvetec.ang.ui.compose.ThemeManager
@@ -184,6 +185,12 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Settings changed on the settings screen (e.g. confirm remove) reach the main screen.
+        SettingsChangeManager.makeSetupGroupTab()
     }
 
     private fun onMainAction(action: MainAction) {

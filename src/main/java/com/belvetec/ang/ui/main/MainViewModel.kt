@@ -79,8 +79,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val groupFlows = ConcurrentHashMap<String, MutableStateFlow<ServerGroupUiState>>()
     private var searchQuery = ""
 
-    val selectedServerRemarks: String
-        get() = _uiState.value.selectedGuid?.let { MmkvManager.decodeServerConfig(it)?.remarks }.orEmpty()
+    /** Remarks of the selected server; null when none is selected. */
+    val selectedServerRemarks: String?
+        get() = _uiState.value.selectedGuid?.let { MmkvManager.decodeServerConfig(it)?.remarks }
 
     init {
         _uiState.update { readSettings(it).copy(selectedGuid = MmkvManager.getSelectServer()) }

@@ -1,13 +1,18 @@
 package com.belvetec.ang.ui.main
 
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,8 +20,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.belvetec.ang.R
 import com.belvetec.ang.handler.InAppUpdateDialog
+import com.belvetec.ang.handler.LocalTlsProxy
+import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.ui.compose.ThemeManager
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -25,9 +35,19 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
 import java.net.ServerSocket
+import java.net.SocketAddress
+import java.net.URI
+import java.security.cert.X509Certificate
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.X509TrustManager
 
 /** Header update banner, filter-dialog tiles and the in-app update dialog's download. */
 @RunWith(RobolectricTestRunner::class)
@@ -118,5 +138,86 @@ class HeaderDialogsTest {
         compose.setContent { MaterialTheme { InAppUpdateDialog("v9.9.9", "Notes", url) {} } }
         compose.onNodeWithText(app.getString(R.string.bunker_update_dialog_btn_now)).performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText(app.getString(expected)).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
+
+/** The real MainActivity's drawer: Check update (J14) and Custom theme's wallpaper (J15). */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityDrawerTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun str(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
+
+    private fun openDrawerItem(id: Int) {
+        compose.onNodeWithContentDescription(str(R.string.mainui_open_drawer)).performClick()
+        compose.onNodeWithText(str(id)).performClick()
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun checkUpdateOpensTheUpdateDialogWhenTheUpdateHostAnswersANewerVersion() {
+        val json = """{"version":"9.9.9","tagName":"v9.9.9","releaseNotes":"Fixes","downloadUrl":"https://x/a.apk"}"""
+        val oldSelector = ProxySelector.getDefault()
+        val oldFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
+        val oldVerifier = HttpsURLConnection.getDefaultHostnameVerifier()
+        LocalTlsProxy { json.toByteArray() }.use { proxy ->
+            // The direct fetch of the fixed https URL is tunnelled to the local proxy, which answers it itself.
+            ProxySelector.setDefault(object : ProxySelector() {
+                override fun select(uri: URI?) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", proxy.port)))
+                override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
+            })
+            val trustAll = object : X509TrustManager {
+                override fun checkClientTrusted(c: Array<X509Certificate>, a: String) {}
+                override fun checkServerTrusted(c: Array<X509Certificate>, a: String) {}
+                override fun getAcceptedIssuers() = arrayOf<X509Certificate>()
+            }
+            HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustAll), null) }.socketFactory)
+            HttpsURLConnection.setDefaultHostnameVerifier { _, _ -> true }
+            try {
+                openDrawerItem(R.string.dest_check_update)
+                waitForText(str(R.string.header_update_title, "v9.9.9"))
+                compose.onNodeWithText("Fixes").assertIsDisplayed()
+            } finally {
+                ProxySelector.setDefault(oldSelector)
+                HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory)
+                HttpsURLConnection.setDefaultHostnameVerifier(oldVerifier)
+            }
+        }
+    }
+
+    @Test
+    fun checkUpdateSaysTheCheckFailedWhenNoUpdateHostAnswers() {
+        openDrawerItem(R.string.dest_check_update)
+        waitForText(str(R.string.header_update_check_failed))
+    }
+
+    @Test
+    fun wallpaperPickStoresACopyAndResetClearsIt() {
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val picked = Uri.parse("content://picker/wall.png")
+        shadowOf(compose.activity.contentResolver).registerInputStream(picked, png.inputStream())
+        openDrawerItem(R.string.dest_custom_theme)
+        compose.onNodeWithText(str(R.string.bunker_import_wallpaper)).performClick()
+
+        val shadow = shadowOf(compose.activity)
+        val pick = shadow.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
+        // The dialog stays open and offers the reset once the copy is set
+        waitForText(str(R.string.bunker_reset_wallpaper))
+        compose.onNodeWithText(str(R.string.bunker_custom_theme_has_wallpaper)).assertIsDisplayed()
+        val copy = File(ThemeManager.customWallpaper.value!!)
+        assertEquals(compose.activity.filesDir, copy.parentFile)
+        assertTrue(copy.readBytes().contentEquals(png))
+        assertEquals(copy.path, MmkvManager.decodeSettingsString("pref_custom_wallpaper"))
+
+        compose.onNodeWithText(str(R.string.bunker_reset_wallpaper)).performClick()
+        compose.waitForIdle()
+        assertNull(ThemeManager.customWallpaper.value)
+        assertEquals("", MmkvManager.decodeSettingsString("pref_custom_wallpaper"))
+        assertFalse(copy.exists())
     }
 }

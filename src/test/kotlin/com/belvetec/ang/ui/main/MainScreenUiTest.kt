@@ -3,6 +3,7 @@ package com.belvetec.ang.ui.main
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,6 +11,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import com.belvetec.ang.R
 import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.enums.EConfigType
@@ -25,8 +28,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The real MainActivity with three stored servers (stored before the activity starts): the remove
- * confirmation when pref_confirm_remove is on (J8), and the search field and country chips
- * narrowing the rows (J4).
+ * confirmation when pref_confirm_remove is on, also when changed while the screen is in the back
+ * (J8), the search field and country chips narrowing the rows (J4), and selecting a row (J5).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
@@ -88,5 +91,34 @@ class MainScreenUiTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("USA East").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Frankfurt 1").assertExists()
         compose.onNodeWithText("Frankfurt 2").assertExists()
+    }
+
+    @Test
+    fun tappingARowSelectsItAndTheHeaderShowsIt() {
+        waitForRow("USA East")
+        val guid = MmkvManager.decodeServerList("").first { MmkvManager.decodeServerConfig(it)?.remarks == "USA East" }
+        assertEquals(1, compose.onAllNodesWithText("USA East").fetchSemanticsNodes().size)
+        compose.onNodeWithText("USA East").performClick()
+        compose.waitUntil(10_000) { MmkvManager.getSelectServer() == guid }
+        // The header shows the selected server's name besides its row, and the row is marked.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("USA East").fetchSemanticsNodes().size > 1 }
+        val selected = compose.activity.getString(R.string.acc_selected_server)
+        compose.onNode(hasStateDescription(selected) and hasText("USA East")).assertExists()
+        compose.onNode(hasStateDescription(selected) and hasText("Frankfurt 1")).assertDoesNotExist()
+    }
+
+    @Test
+    fun confirmRemoveChangedElsewhereAppliesOnResume() {
+        waitForRow("USA East")
+        // As the settings screen does: the setting changes while the main screen is in the back.
+        MmkvManager.encodeSettings("pref_confirm_remove", false)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+        compose.waitUntil(10_000) { !vm.uiState.value.confirmRemove }
+        compose.onNode(hasClickAction() and hasAnySibling(hasText("USA East")), useUnmergedTree = true)
+            .performClick()
+        compose.onNodeWithText(compose.activity.getString(R.string.mainui_remove)).performClick()
+        compose.waitUntil(10_000) { MmkvManager.decodeServerList("").size == 2 }
     }
 }

@@ -5,9 +5,13 @@ import android.os.Looper
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
 import com.belvetec.ang.R
+import com.belvetec.ang.core.CoreServiceManager
+import com.belvetec.ang.core.LauncherManager
+import com.belvetec.ang.corestub.CoreStub
 import com.belvetec.ang.dto.entities.SubscriptionItem
 import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.service.BunkerVpnService
 import com.belvetec.ang.ui.compose.AppMessage
 import com.belvetec.ang.ui.compose.AppMessages
 import com.belvetec.ang.util.Utils
@@ -23,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
@@ -250,5 +255,49 @@ class MainViewModelTest {
         vm.moveServer(MainViewModel.DEFAULT_GROUP_ID, 1, 0)
         assertEquals(listOf(b, a), MmkvManager.decodeServerList(""))
         assertEquals(listOf(b, a), servers().map { it.guid })
+    }
+
+    @Test
+    fun realDelayTestThroughTheCoreStandIn() {
+        MmkvManager.encodeSettings("pref_real_ping_concurrency", "1")
+        val closed = store(link(closedPort, "Closed"))
+        val open = store(link(listening.localPort, "Open"))
+        refresh()
+        vm.onAction(MainAction.TestRealAllServers)
+        await("real delays") { !vm.uiState.value.isTesting && servers().all { it.testDelayMillis != 0L } }
+        assertTrue(MmkvManager.decodeServerTestDelayMillis(open) > 0)
+        assertTrue(MmkvManager.decodeServerTestDelayMillis(closed) < 0)
+        val rows = vm.serverGroupState(MainViewModel.DEFAULT_GROUP_ID).value.rows.associate { it.guid to it.testDelayMillis }
+        assertTrue(rows[open]!! > 0 && rows[closed]!! < 0)
+    }
+
+    @Test
+    fun testCurrentServerWhileConnectedShowsTheTime() {
+        val hits = java.util.concurrent.atomic.AtomicInteger()
+        http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/204") { ex -> hits.incrementAndGet(); ex.sendResponseHeaders(204, -1); ex.close() }
+            start()
+        }
+        MmkvManager.encodeSettings("pref_delay_test_url", "http://127.0.0.1:${http!!.address.port}/204")
+        // As CoreServiceTest starts it: the local HTTP inbound on a free loopback port.
+        val httpPort = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { it.localPort }
+        MmkvManager.encodeSettings("pref_socks_port", httpPort - 1)
+        MmkvManager.encodeSettings("pref_speed_enabled", false)
+        MmkvManager.setSelectServer(store(link(listening.localPort, "Local")))
+        assertTrue(LauncherManager.startService(app))
+        val intent = shadowOf(app).nextStartedService
+        Robolectric.buildService(BunkerVpnService::class.java, intent).create().startCommand(0, 1)
+        try {
+            await("running") { vm.uiState.value.isRunning }
+            vm.onAction(MainAction.TestCurrentServer)
+            val (pre, post) = app.resources.getString(R.string.mainvm_test_success).split("%1\$d")
+            await("result") {
+                vm.formatStatus(vm.uiState.value.status).removeSurrounding(pre, post).toLongOrNull() != null
+            }
+            assertTrue(hits.get() > 0)
+        } finally {
+            CoreServiceManager.serviceControl?.get()?.stopService()
+            CoreStub.stopLoop()
+        }
     }
 }
