@@ -28,8 +28,6 @@ object CoreStub {
     private val stats = ConcurrentHashMap<String, AtomicLong>()
     private var outboundTag = "proxy"
 
-    val isRunning: Boolean get() = server?.isClosed == false
-
     /** The config the running loop was started with; null while stopped. */
     @Volatile
     var config: String? = null

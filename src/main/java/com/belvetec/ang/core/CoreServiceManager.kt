@@ -40,7 +40,6 @@ object CoreServiceManager {
      * Starts the core with the config of [profile]. Returns false when the core does not start.
      */
     fun startCore(context: Context, profile: ProfileItem): Boolean {
-        if (isRunning()) stopCore()
         val config = buildConfig(context, profile)
         val ok = CoreStub.startLoop(config)
         if (!ok) LogUtil.e("com.bunker.vpn", "Core failed to start")
@@ -106,7 +105,7 @@ object CoreServiceManager {
         }
         val http = JsonObject().apply {
             addProperty("tag", "http")
-            addProperty("port", socksPort + 1)
+            addProperty("port", SettingsManager.getLocalHttpPort())
             addProperty("listen", listen)
             addProperty("protocol", "http")
             add("settings", JsonObject().apply { addProperty("userLevel", 8) })

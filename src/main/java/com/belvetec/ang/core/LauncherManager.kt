@@ -2,7 +2,6 @@ package com.belvetec.ang.core
 
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.service.BunkerVpnService
 import com.belvetec.ang.util.LogUtil
@@ -21,12 +20,7 @@ object LauncherManager {
             LogUtil.w("com.bunker.vpn", "No server selected, service not started")
             return false
         }
-        val intent = Intent(context.applicationContext, BunkerVpnService::class.java)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(intent)
-        } else {
-            context.startService(intent)
-        }
+        context.startForegroundService(Intent(context.applicationContext, BunkerVpnService::class.java))
         return true
     }
 

@@ -11,6 +11,4 @@ interface ServiceControl {
     fun startService()
 
     fun stopService()
-
-    fun vpnProtect(socket: Int): Boolean
 }

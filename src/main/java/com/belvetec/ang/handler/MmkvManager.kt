@@ -81,8 +81,6 @@ object MmkvManager {
 
     fun encodeSettings(key: String, value: Int): Boolean = encodeSettings(key, value.toString())
 
-    fun encodeSettings(key: String, value: Long): Boolean = encodeSettings(key, value.toString())
-
     fun encodeTrafficSpeed(downSpeed: Long, upSpeed: Long) {
         prefs(PREFS_STATE).edit().putString(KEY_TRAFFIC_SPEED, "$downSpeed,$upSpeed").apply()
     }

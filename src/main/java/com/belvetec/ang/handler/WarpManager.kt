@@ -2,6 +2,8 @@ package com.belvetec.ang.handler
 
 import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.enums.EConfigType
+import com.belvetec.ang.extension.concatUrl
+import com.belvetec.ang.extension.nullIfBlank
 import com.belvetec.ang.util.LogUtil
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -20,7 +22,7 @@ import kotlinx.coroutines.withContext
  */
 object WarpManager {
     const val PREF_WARP_API_URL = "pref_warp_api_url"
-    const val DEFAULT_WARP_API_URL = "https://api.cloudflareclient.com/v0a2158"
+    private const val DEFAULT_WARP_API_URL = "https://api.cloudflareclient.com/v0a2158"
 
     /** Returns the new profile's guid, or null when the registration failed (nothing is stored). */
     suspend fun generateWarpProfile(): String? = withContext(Dispatchers.IO) {
@@ -53,8 +55,7 @@ object WarpManager {
     }
 
     private fun register(publicKey: String): JsonObject {
-        val apiUrl = MmkvManager.decodeSettingsString(PREF_WARP_API_URL, DEFAULT_WARP_API_URL)
-            ?.takeIf { it.isNotBlank() } ?: DEFAULT_WARP_API_URL
+        val apiUrl = MmkvManager.decodeSettingsString(PREF_WARP_API_URL).nullIfBlank() ?: DEFAULT_WARP_API_URL
         val body = JsonObject().apply {
             addProperty("key", publicKey)
             addProperty("install_id", "")
@@ -63,7 +64,7 @@ object WarpManager {
             addProperty("type", "Android")
             addProperty("locale", "en_US")
         }
-        val conn = URL(apiUrl.trimEnd('/') + "/reg").openConnection() as HttpURLConnection
+        val conn = URL(apiUrl.concatUrl("reg")).openConnection() as HttpURLConnection
         try {
             conn.requestMethod = "POST"
             conn.connectTimeout = 15000

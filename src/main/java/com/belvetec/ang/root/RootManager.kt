@@ -30,10 +30,7 @@ object RootManager {
     }
 
     /** Runs [commands] in one su call; false when su is missing or fails. */
-    fun run(vararg commands: String): Boolean {
-        if (commands.isEmpty()) return true
-        return exec(commands.joinToString("; ")) != null
-    }
+    fun run(vararg commands: String): Boolean = exec(commands.joinToString("; ")) != null
 
     private fun exec(command: String): String? = runCatching {
         val process = ProcessBuilder(suPath(), "-c", command).redirectErrorStream(true).start()

@@ -83,9 +83,10 @@ class BunkerVpnService : VpnService(), ServiceControl {
             stopService()
             return
         }
-        if (MmkvManager.decodeSettingsString("pref_mode", "VPN") == "VPN") setupTun()
+        if (MmkvManager.decodeSettingsString("pref_mode", "VPN") == "VPN") setupTun(profile.remarks)
         if (!CoreServiceManager.startCore(this, profile)) {
             closeTun()
+            // A service started with startForegroundService must go foreground before it stops.
             NotificationManager.showNotification(profile)
             stopService()
             return
@@ -111,8 +112,6 @@ class BunkerVpnService : VpnService(), ServiceControl {
         startService()
     }
 
-    override fun vpnProtect(socket: Int): Boolean = protect(socket)
-
     private fun stopAll() {
         if (started) runRootRules(false)
         started = false
@@ -132,7 +131,7 @@ class BunkerVpnService : VpnService(), ServiceControl {
      * Builds the tun interface from the VPN settings and the per-app proxy set. A tun that cannot
      * be set up (no permission, or a host without one) leaves the local proxy running alone.
      */
-    private fun setupTun() {
+    private fun setupTun(session: String) {
         runCatching {
             val builder = Builder()
             val mtu = MmkvManager.decodeSettingsString("pref_vpn_mtu", "")?.toIntOrNull() ?: 1500
@@ -145,7 +144,7 @@ class BunkerVpnService : VpnService(), ServiceControl {
             }
             val dns = MmkvManager.decodeSettingsString("pref_vpn_dns", "").orEmpty().ifBlank { "1.1.1.1" }
             dns.split(",").map { it.trim() }.filter { it.isNotEmpty() }.forEach { builder.addDnsServer(it) }
-            builder.setSession(profileName())
+            builder.setSession(session)
             if (MmkvManager.decodeSettingsBool("pref_per_app_proxy")) {
                 val apps = MmkvManager.decodeSettingsString("pref_per_app_proxy_set", "").orEmpty()
                     .split(",").map { it.trim() }.filter { it.isNotEmpty() && it != packageName }
@@ -167,9 +166,6 @@ class BunkerVpnService : VpnService(), ServiceControl {
         }.onFailure { LogUtil.w("com.bunker.vpn", "Tun not set up: ${it.message}") }
         if (tun == null) LogUtil.w("com.bunker.vpn", "Running without a tun interface")
     }
-
-    private fun profileName(): String =
-        MmkvManager.getSelectServer()?.let { MmkvManager.decodeServerConfig(it)?.remarks } ?: "Bunker VPN"
 
     private fun closeTun() {
         runCatching { tun?.close() }

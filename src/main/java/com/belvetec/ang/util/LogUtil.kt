@@ -19,11 +19,6 @@ object LogUtil {
         Log.i(tag, msg)
     }
 
-    fun d(tag: String, msg: String) {
-        remember("D", tag, msg, null)
-        Log.d(tag, msg)
-    }
-
     fun w(tag: String, msg: String, tr: Throwable? = null) {
         remember("W", tag, msg, tr)
         Log.w(tag, msg, tr)

@@ -196,7 +196,7 @@ fun BunkerFilterDialog(
                                     onDismissRequest()
                                 }
                         ) {
-                            Text(stringResource(R.string.header_tile_sort), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp))
+                            FilterTileLabel(stringResource(R.string.header_tile_sort))
                         }
 
                         Surface(
@@ -211,7 +211,7 @@ fun BunkerFilterDialog(
                                     onDismissRequest()
                                 }
                         ) {
-                            Text(stringResource(R.string.header_tile_remove_invalid), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp))
+                            FilterTileLabel(stringResource(R.string.header_tile_remove_invalid))
                         }
                     }
 
@@ -359,7 +359,7 @@ fun BunkerFilterDialog(
                                 onTelegramSos()
                             }
                     ) {
-                        Text(stringResource(R.string.header_tile_telegram_sos), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp))
+                        FilterTileLabel(stringResource(R.string.header_tile_telegram_sos))
                     }
 
                     Surface(
@@ -374,7 +374,7 @@ fun BunkerFilterDialog(
                                 onGenerateWarp()
                             }
                     ) {
-                        Text(stringResource(R.string.header_tile_warp), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp))
+                        FilterTileLabel(stringResource(R.string.header_tile_warp))
                     }
 
                     Surface(
@@ -389,7 +389,7 @@ fun BunkerFilterDialog(
                                 onSmartClean()
                             }
                     ) {
-                        Text(stringResource(R.string.header_tile_smart_clean), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp))
+                        FilterTileLabel(stringResource(R.string.header_tile_smart_clean))
                     }
 
                     Row(
@@ -408,7 +408,7 @@ fun BunkerFilterDialog(
                                     onSpeedtestClick()
                                 }
                         ) {
-                            Text(stringResource(R.string.header_tile_speedtest), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp))
+                            FilterTileLabel(stringResource(R.string.header_tile_speedtest))
                         }
 
                         Surface(
@@ -422,7 +422,7 @@ fun BunkerFilterDialog(
                                     onDismissRequest()
                                 }
                         ) {
-                            Text(stringResource(R.string.header_tile_update_subs), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp))
+                            FilterTileLabel(stringResource(R.string.header_tile_update_subs))
                         }
                     }
 
@@ -434,7 +434,7 @@ fun BunkerFilterDialog(
                             .fillMaxWidth()
                             .clickable { showThemeDialog = true }
                     ) {
-                        Text(stringResource(R.string.header_tile_theme), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp))
+                        FilterTileLabel(stringResource(R.string.header_tile_theme))
                     }
 
                     // SECTION: CURRENT SERVER SPECIFIC SERVICES
@@ -473,6 +473,12 @@ fun BunkerFilterDialog(
 // ════════════════════════════════════════════
 // HELPER COMPOSABLES
 // ════════════════════════════════════════════
+
+/** The word label of a tile. */
+@Composable
+private fun FilterTileLabel(text: String) {
+    Text(text, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp))
+}
 
 @Composable
 private fun FilterSectionHeader(title: String) {

@@ -36,7 +36,6 @@ import com.belvetec.ang.extension.toastError
 import com.belvetec.ang.handler.InAppUpdateDialog
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsChangeManager
-import com.belvetec.ang.handler.TelegramSosManager
 import com.belvetec.ang.ui.compose.AppTheme
 import com.belvetec.ang.ui.compose.ThemeManager
 import com.belvetec.ang.ui.perappproxy.PerAppProxyActivity
@@ -112,8 +111,8 @@ private fun CustomThemeDialog(
 }
 
 /**
- * Hosts MainScreen. Actions that need the activity (VPN permission, links, Telegram, the edit
- * dialog) are handled here; every other action goes to the view model.
+ * Hosts MainScreen. Actions that need the activity (VPN permission, the edit dialog) are handled
+ * here; every other action goes to the view model.
  */
 class MainActivity : ComponentActivity() {
     private val viewModel by viewModels<MainViewModel>()
@@ -196,8 +195,6 @@ class MainActivity : ComponentActivity() {
     private fun onMainAction(action: MainAction) {
         when (action) {
             MainAction.ToggleService -> toggleService()
-            MainAction.TelegramSos -> TelegramSosManager.launchTelegramProxy(this)
-            is MainAction.OpenSubscriptionLink -> Utils.openUri(this, action.url)
             is MainAction.EditServer -> editTarget = action
             else -> viewModel.onAction(action)
         }
@@ -243,7 +240,7 @@ class MainActivity : ComponentActivity() {
 
     private fun startSelectedServer() {
         if (!LauncherManager.startService(this)) {
-            toastError(R.string.mainui_no_server_selected)
+            toastError(R.string.mainvm_no_selected_server)
         }
     }
 

@@ -125,11 +125,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 searchQuery = action.query
                 rebuildGroupFlows()
             }
-            MainAction.ToggleService -> if (CoreServiceManager.isRunning()) {
-                LauncherManager.stopService(context)
-            } else if (!LauncherManager.startService(context)) {
-                toastError(R.string.mainvm_no_selected_server)
-            }
             MainAction.RestartService -> LauncherManager.restartService(context)
             is MainAction.SelectServer -> selectServer(action.guid)
             MainAction.ImportClipboard -> {
@@ -203,8 +198,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     LauncherManager.restartService(context)
                 }
             }
-            // MainActivity opens the edit dialog; nothing is stored until SaveServer.
-            is MainAction.EditServer -> Unit
+            // MainActivity handles these: the toggle asks for the VPN permission first, the edit
+            // opens its dialog (nothing is stored until SaveServer).
+            MainAction.ToggleService, is MainAction.EditServer -> Unit
             is MainAction.OpenSubscriptionLink -> Utils.openUri(context, action.url)
             MainAction.TelegramSos -> TelegramSosManager.launchTelegramProxy(context)
             MainAction.GenerateWarp -> launchIo {
@@ -387,7 +383,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         MmkvManager.removeServerViaSubid(subId)
         var selectedKept = false
         for (profile in profiles) {
-            profile.subscriptionId = subId
             val reuse = !selectedKept && selectedIdentity != null && profile.duplicateIdentity() == selectedIdentity
             MmkvManager.encodeServerConfig(if (reuse) selected!! else "", profile)
             if (reuse) selectedKept = true
@@ -459,8 +454,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     async(Dispatchers.IO) {
                         semaphore.withPermit {
                             val delay = if (real) CoreServiceManager.measureOutboundDelay(server.profile) else tcpDelay(server.profile)
-                            MmkvManager.encodeServerTestDelayMillis(server.guid, if (delay > 0) delay else -1L)
-                            updateDelay(server.guid, if (delay > 0) delay else -1L)
+                            val result = if (delay > 0) delay else -1L
+                            MmkvManager.encodeServerTestDelayMillis(server.guid, result)
+                            updateDelay(server.guid, result)
                         }
                     }
                 }.awaitAll()

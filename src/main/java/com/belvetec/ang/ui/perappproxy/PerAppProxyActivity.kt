@@ -196,7 +196,7 @@ fun PerAppProxyScreen(onBackClick: () -> Unit) {
                             modifier = Modifier.fillMaxWidth(),
                         )
                     } else {
-                        Text(stringResource(R.string.dest_per_app_proxy_title))
+                        Text(stringResource(R.string.dest_per_app_proxy))
                     }
                 },
                 navigationIcon = {
@@ -319,7 +319,7 @@ fun PerAppProxyScreen(onBackClick: () -> Unit) {
         AlertDialog(
             onDismissRequest = { showInfo = false },
             confirmButton = { TextButton(onClick = { showInfo = false }) { Text(stringResource(R.string.close)) } },
-            title = { Text(stringResource(R.string.dest_per_app_proxy_title)) },
+            title = { Text(stringResource(R.string.dest_per_app_proxy)) },
             text = { Text(stringResource(R.string.dest_per_app_proxy_info)) },
         )
     }

@@ -56,11 +56,11 @@ class MainDestinationScreensTest {
             MaterialTheme { destination?.let { MainDestinationDialog(it, viewModel, onDismiss = { destination = null }) } }
         }
         val shows = mapOf(
-            MainDestination.Subscriptions to app.getString(R.string.dest_subscriptions_title),
+            MainDestination.Subscriptions to app.getString(R.string.dest_subscriptions),
             MainDestination.Routing to app.getString(R.string.dest_routing_ru_direct),
             MainDestination.UserAssets to app.getString(R.string.dest_user_assets_title),
             MainDestination.BackupRestore to app.getString(R.string.dest_backup_export),
-            MainDestination.Logcat to app.getString(R.string.dest_logcat_title),
+            MainDestination.Logcat to app.getString(R.string.dest_logcat),
             MainDestination.About to "https://t.me/example_channel",
         )
         shows.forEach { (dest, text) ->

@@ -110,7 +110,6 @@ class SettingsActivityTest {
             override fun getService(): Service = service
             override fun startService() {}
             override fun stopService() {}
-            override fun vpnProtect(socket: Int) = true
         })
         try {
             NotificationManager.showNotification(null)
