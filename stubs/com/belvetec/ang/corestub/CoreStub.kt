@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 object CoreStub {
     private var server: ServerSocket? = null
+    private var acceptThread: Thread? = null
     private val open = Collections.newSetFromMap(ConcurrentHashMap<Socket, Boolean>())
     private val stats = ConcurrentHashMap<String, AtomicLong>()
     private var outboundTag = "proxy"
@@ -49,7 +50,7 @@ object CoreStub {
         }.getOrNull() ?: return false
         server = socket
         this.config = configJson
-        Thread({ acceptLoop(socket) }, "corestub-accept").apply { isDaemon = true }.start()
+        acceptThread = Thread({ acceptLoop(socket) }, "corestub-accept").apply { isDaemon = true; start() }
         return true
     }
 
@@ -57,6 +58,10 @@ object CoreStub {
     fun stopLoop() {
         server?.let { runCatching { it.close() } }
         server = null
+        // The port is only released once the thread blocked in accept() has left it, so a restart
+        // can bind it again.
+        acceptThread?.join(2000)
+        acceptThread = null
         config = null
         open.toList().forEach { runCatching { it.close() } }
         open.clear()

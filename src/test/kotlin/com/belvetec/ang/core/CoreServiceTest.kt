@@ -218,12 +218,15 @@ class CoreServiceTest {
             deleteOnExit()
         }
         System.setProperty("bunker.su", su.absolutePath)
+        // Each switch is turned off while the service runs; its stop still removes what its start added.
         MmkvManager.encodeSettings("pref_root_fix_ttl", true)
-        val service = startService()
+        val first = startService()
         MmkvManager.encodeSettings("pref_root_fix_ttl", false)
+        first.stopService()
         MmkvManager.encodeSettings("pref_root_kill_switch", true)
-        LauncherManager.restartService(app)
-        service.stopService()
+        val second = startService()
+        MmkvManager.encodeSettings("pref_root_kill_switch", false)
+        second.stopService()
         val deadline = System.currentTimeMillis() + 10_000
         while (log.readLines().size < 4 && System.currentTimeMillis() < deadline) Thread.sleep(50)
         val calls = log.readLines()
