@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.belvetec.ang.R
 import com.belvetec.ang.handler.InAppUpdateDialog
 import com.belvetec.ang.handler.LocalTlsProxy
+import com.belvetec.ang.handler.withTrustAllTls
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.compose.ThemeManager
 import com.sun.net.httpserver.HttpServer
@@ -44,10 +45,6 @@ import java.net.ProxySelector
 import java.net.ServerSocket
 import java.net.SocketAddress
 import java.net.URI
-import java.security.cert.X509Certificate
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.X509TrustManager
 
 /** Header update banner, filter-dialog tiles and the in-app update dialog's download. */
 @RunWith(RobolectricTestRunner::class)
@@ -161,29 +158,20 @@ class MainActivityDrawerTest {
     fun checkUpdateOpensTheUpdateDialogWhenTheUpdateHostAnswersANewerVersion() {
         val json = """{"version":"9.9.9","tagName":"v9.9.9","releaseNotes":"Fixes","downloadUrl":"https://x/a.apk"}"""
         val oldSelector = ProxySelector.getDefault()
-        val oldFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
-        val oldVerifier = HttpsURLConnection.getDefaultHostnameVerifier()
         LocalTlsProxy { json.toByteArray() }.use { proxy ->
             // The direct fetch of the fixed https URL is tunnelled to the local proxy, which answers it itself.
             ProxySelector.setDefault(object : ProxySelector() {
                 override fun select(uri: URI?) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", proxy.port)))
                 override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
             })
-            val trustAll = object : X509TrustManager {
-                override fun checkClientTrusted(c: Array<X509Certificate>, a: String) {}
-                override fun checkServerTrusted(c: Array<X509Certificate>, a: String) {}
-                override fun getAcceptedIssuers() = arrayOf<X509Certificate>()
-            }
-            HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustAll), null) }.socketFactory)
-            HttpsURLConnection.setDefaultHostnameVerifier { _, _ -> true }
             try {
-                openDrawerItem(R.string.dest_check_update)
-                waitForText(str(R.string.header_update_title, "v9.9.9"))
-                compose.onNodeWithText("Fixes").assertIsDisplayed()
+                withTrustAllTls {
+                    openDrawerItem(R.string.dest_check_update)
+                    waitForText(str(R.string.header_update_title, "v9.9.9"))
+                    compose.onNodeWithText("Fixes").assertIsDisplayed()
+                }
             } finally {
                 ProxySelector.setDefault(oldSelector)
-                HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory)
-                HttpsURLConnection.setDefaultHostnameVerifier(oldVerifier)
             }
         }
     }
