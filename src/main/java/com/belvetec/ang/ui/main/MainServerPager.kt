@@ -70,7 +70,6 @@ import com.belvetec.ang.ui.compose.colorConfigType
 import com.belvetec.ang.ui.compose.verticalScrollbar
 import java.util.Locale
 import kotlin.math.abs
-import sh.calvin.reorderable.ReorderableItem
 import sh.calvin.reorderable.rememberReorderableLazyGridState
 import sh.calvin.reorderable.rememberReorderableLazyListState
 
@@ -310,28 +309,9 @@ private fun ServerListPage(
             // Rows are keyed by guid so item state follows a row when it moves or is filtered.
             // ReorderableItem uses the same key. Lazy layouts reject duplicate keys, so guids must
             // be unique within rows.
-            itemsIndexed(rows, key = { _, item -> item.guid }) { _, item ->
-                val isSelected = item.guid == selectedGuid
-                // reorderState is null whenever canReorder is false. Both are checked so the item
-                // can be wrapped without a null assertion.
-                if (canReorder && reorderState != null) {
-                    ReorderableItem(reorderState, key = item.guid) {
-                        ServerItemColumn(
-                            row = item,
-                            isSelected = isSelected,
-                            doubleColumnDisplay = doubleColumnDisplay,
-                            actions = actions
-                        )
-                    }
-                } else {
-                    ServerItemColumn(
-                        row = item,
-                        isSelected = isSelected,
-                        doubleColumnDisplay = doubleColumnDisplay,
-                        actions = actions
-                    )
-                }
-            }
+            // reorderState is null whenever canReorder is false; the item content checks both.
+            val itemContent = ServerGridItemContent(rows, canReorder, reorderState, selectedGuid, actions)
+            itemsIndexed(rows, key = { _, item -> item.guid }) { index, _ -> itemContent(index) }
         }
     } else {
         val list = remember(groupId) { lazyListStates.getOrPut(groupId) { LazyListState() } }
@@ -356,16 +336,8 @@ private fun ServerListPage(
             state = list,
             contentPadding = contentPadding
         ) {
-            itemsIndexed(rows, key = { _, item -> item.guid }) { _, item ->
-                val isSelected = item.guid == selectedGuid
-                if (canReorder && reorderState != null) {
-                    ReorderableItem(reorderState, key = item.guid) {
-                        ServerItemRow(item, isSelected, actions)
-                    }
-                } else {
-                    ServerItemRow(item, isSelected, actions)
-                }
-            }
+            val itemContent = ServerLazyItemContent(rows, canReorder, reorderState, selectedGuid, actions)
+            itemsIndexed(rows, key = { _, item -> item.guid }) { index, _ -> itemContent(index) }
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.belvetec.ang.ui.main
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import com.belvetec.ang.R
@@ -29,7 +31,8 @@ import org.robolectric.annotation.Config
 /**
  * The real MainActivity with three stored servers (stored before the activity starts): the remove
  * confirmation when pref_confirm_remove is on, also when changed while the screen is in the back
- * (J8), the search field and country chips narrowing the rows (J4), and selecting a row (J5).
+ * (J8), the search field and country chips narrowing the rows, dragging a row (J4), and selecting
+ * a row (J5).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
@@ -120,5 +123,21 @@ class MainScreenUiTest {
             .performClick()
         compose.onNodeWithText(compose.activity.getString(R.string.mainui_remove)).performClick()
         compose.waitUntil(10_000) { MmkvManager.decodeServerList("").size == 2 }
+    }
+
+    @Test
+    fun longPressAndDragBelowTheSecondRowStoresTheNewOrder() {
+        waitForRow("Frankfurt 2")
+        val (first, second, third) = MmkvManager.decodeServerList("")
+        compose.onNodeWithText("Frankfurt 1").performTouchInput {
+            down(center)
+            advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
+            repeat(8) { moveBy(Offset(0f, height * 0.2f)) }
+            up()
+        }
+        // The first server leaves the top (two columns are the default, so it lands after the third).
+        compose.waitUntil(10_000) {
+            MmkvManager.decodeServerList("").let { it.first() == second && it.toSet() == setOf(first, second, third) }
+        }
     }
 }
