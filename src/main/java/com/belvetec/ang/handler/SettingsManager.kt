@@ -4,6 +4,7 @@ import android.content.Context
 import com.belvetec.ang.core.CoreServiceManager
 import com.belvetec.ang.extension.nullIfBlank
 import com.belvetec.ang.util.LogUtil
+import java.net.ServerSocket
 
 /**
  * Typed reads of the stored settings that several parts of the app share.
@@ -32,9 +33,26 @@ object SettingsManager {
     val socksPassword: String?
         get() = MmkvManager.decodeSettingsString("pref_socks_password").nullIfBlank()
 
-    fun getSocksPort(): Int =
-        MmkvManager.decodeSettingsInt("pref_socks_port", DEFAULT_SOCKS_PORT)
+    /** The SOCKS port the service took at its start with "Dynamic SOCKS port" on, else 0. */
+    @Volatile
+    private var dynamicSocksPort = 0
+
+    fun getSocksPort(): Int = dynamicSocksPort.takeIf { it > 0 }
+        ?: MmkvManager.decodeSettingsInt("pref_socks_port", DEFAULT_SOCKS_PORT)
             .takeIf { it in 1..65535 } ?: DEFAULT_SOCKS_PORT
+
+    /**
+     * Called at each start: with "Dynamic SOCKS port" on, takes a free local port whose next port
+     * (the HTTP inbound) is free too; off, the stored port applies.
+     */
+    fun pickSocksPort() {
+        dynamicSocksPort = if (MmkvManager.decodeSettingsBool("pref_dynamic_socks_port")) {
+            generateSequence { ServerSocket(0).use { it.localPort } }.take(20)
+                .firstOrNull { it < 65535 && runCatching { ServerSocket(it + 1).close() }.isSuccess } ?: 0
+        } else {
+            0
+        }
+    }
 
     /** The HTTP inbound listens on the port after the SOCKS one. */
     fun getLocalHttpPort(): Int = getSocksPort() + 1

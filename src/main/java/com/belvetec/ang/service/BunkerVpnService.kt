@@ -9,6 +9,7 @@ import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
 import androidx.core.content.ContextCompat
+import com.belvetec.ang.R
 import com.belvetec.ang.core.CoreServiceManager
 import com.belvetec.ang.core.ServiceControl
 import com.belvetec.ang.handler.MmkvManager
@@ -18,6 +19,8 @@ import com.belvetec.ang.receiver.WidgetProvider
 import com.belvetec.ang.root.RootManager
 import com.belvetec.ang.util.LogUtil
 import java.lang.ref.SoftReference
+import java.math.BigInteger
+import java.net.InetAddress
 
 /**
  * The one service: runs the core for the selected server, in mode "VPN" behind a tun interface,
@@ -29,8 +32,9 @@ class BunkerVpnService : VpnService(), ServiceControl {
         const val PACKAGE = "com.bunker.vpn"
         const val KEY_STOP = 4
         const val KEY_RESTART = 5
-        private const val TUN_ADDRESS = "10.10.14.1"
-        private const val TUN_ADDRESS_V6 = "fc00::10:10:14:1"
+        // The private and link-local ranges that "Bypass LAN" keeps out of the tun.
+        private val LAN_V4 = listOf("10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16", "169.254.0.0/16")
+        private val LAN_V6 = listOf("fc00::/7", "fe80::/10")
         private const val KS_CHAIN = "BUNKER_KS"
         // One thread, so a restart's removals run before its additions.
         private val rootExecutor = java.util.concurrent.Executors.newSingleThreadExecutor()
@@ -83,6 +87,7 @@ class BunkerVpnService : VpnService(), ServiceControl {
             stopService()
             return
         }
+        SettingsManager.pickSocksPort()
         if (MmkvManager.decodeSettingsString("pref_mode", "VPN") == "VPN") setupTun(profile.remarks)
         if (!CoreServiceManager.startCore(this, profile)) {
             closeTun()
@@ -136,11 +141,17 @@ class BunkerVpnService : VpnService(), ServiceControl {
             val builder = Builder()
             val mtu = MmkvManager.decodeSettingsString("pref_vpn_mtu", "")?.toIntOrNull() ?: 1500
             builder.setMtu(mtu)
-            builder.addAddress(TUN_ADDRESS, 30)
-            builder.addRoute("0.0.0.0", 0)
+            // The address pair the setting names ("10.10.14.x, fc00::10:10:14:x"), with host part 1.
+            val pairs = resources.getStringArray(R.array.vpn_interface_address)
+            val index = MmkvManager.decodeSettingsString("pref_vpn_interface_address_config_index", "0")?.toIntOrNull()
+            val (address, addressV6) = pairs.getOrElse(index ?: 0) { pairs[0] }.replace("x", "1").split(", ")
+            // 1 = bypass LAN; 0 (follow routing) and 2 route everything.
+            val bypassLan = MmkvManager.decodeSettingsString("pref_vpn_bypass_lan", "1") == "1"
+            builder.addAddress(address, 30)
+            builder.addRoutesExcept(32, if (bypassLan) LAN_V4 else emptyList())
             if (MmkvManager.decodeSettingsBool("pref_ipv6_enabled")) {
-                builder.addAddress(TUN_ADDRESS_V6, 126)
-                builder.addRoute("::", 0)
+                builder.addAddress(addressV6, 126)
+                builder.addRoutesExcept(128, if (bypassLan) LAN_V6 else emptyList())
             }
             val dns = MmkvManager.decodeSettingsString("pref_vpn_dns", "").orEmpty().ifBlank { "1.1.1.1" }
             dns.split(",").map { it.trim() }.filter { it.isNotEmpty() }.forEach { builder.addDnsServer(it) }
@@ -152,7 +163,8 @@ class BunkerVpnService : VpnService(), ServiceControl {
                 apps.forEach { app ->
                     runCatching { if (bypass) builder.addDisallowedApplication(app) else builder.addAllowedApplication(app) }
                 }
-                if (bypass) runCatching { builder.addDisallowedApplication(packageName) }
+                // With no app allowed every app goes through the tun, so this app stays out as well.
+                if (bypass || apps.isEmpty()) runCatching { builder.addDisallowedApplication(packageName) }
             } else {
                 runCatching { builder.addDisallowedApplication(packageName) }
             }
@@ -165,6 +177,28 @@ class BunkerVpnService : VpnService(), ServiceControl {
             tun = builder.establish()
         }.onFailure { LogUtil.w("com.bunker.vpn", "Tun not set up: ${it.message}") }
         if (tun == null) LogUtil.w("com.bunker.vpn", "Running without a tun interface")
+    }
+
+    /**
+     * Routes the whole [bits]-bit address space (32: IPv4, 128: IPv6) except the [excluded] prefixes,
+     * as the fewest prefixes that cover the rest.
+     */
+    private fun Builder.addRoutesExcept(bits: Int, excluded: List<String>) {
+        val ranges = excluded.map { it.split("/").let { (a, l) -> BigInteger(1, InetAddress.getByName(a).address) to l.toInt() } }
+        fun within(a: BigInteger, len: Int, b: BigInteger, bLen: Int) = len >= bLen && a.shiftRight(bits - bLen) == b.shiftRight(bits - bLen)
+        fun add(base: BigInteger, len: Int) {
+            when {
+                ranges.any { (a, l) -> within(base, len, a, l) } -> Unit
+                ranges.none { (a, l) -> within(a, l, base, len) } -> addRoute(
+                    InetAddress.getByAddress(ByteArray(bits / 8) { base.shiftRight(bits - 8 - 8 * it).toByte() }).hostAddress, len
+                )
+                else -> {
+                    add(base, len + 1)
+                    add(base.setBit(bits - len - 1), len + 1)
+                }
+            }
+        }
+        add(BigInteger.ZERO, 0)
     }
 
     private fun closeTun() {

@@ -30,6 +30,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,17 +44,20 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ServerSocket
+import java.net.Socket
 import java.net.URL
 
 /**
- * J6/J10: the service toggle, the speed tick through the core stand-in, the anti-RKN rule in the
- * config and the root switches (through the su stand-ins). Only loopback addresses are used.
+ * J6/J10/J16: the service toggle, the speed tick through the core stand-in, the anti-RKN rule in the
+ * config, the root switches (through the su stand-ins), the tun and port settings and start on
+ * boot. Only loopback addresses are used.
  */
 @RunWith(RobolectricTestRunner::class)
 class CoreServiceTest {
@@ -255,30 +259,97 @@ class CoreServiceTest {
             return config.javaClass.getField(field).get(config)
         }
         RecordingVpnBuilder.established = null
+        // No app checked: every app goes through the tun, except this one.
+        MmkvManager.encodeSettings("pref_per_app_proxy_set", "")
         startService()
+        assertEquals(listOf(app.packageName), applied("disallowedApplications"))
+        MmkvManager.encodeSettings("pref_per_app_proxy_set", apps.joinToString(","))
+        LauncherManager.restartService(app)
         assertEquals(apps, applied("allowedApplications"))
         MmkvManager.encodeSettings("pref_bypass_apps", true)
         LauncherManager.restartService(app)
         assertEquals(apps + app.packageName, applied("disallowedApplications"))
+    }
+
+    @Test
+    @Config(shadows = [RecordingVpnBuilder::class])
+    fun tunAddressAndLanRoutesFollowTheSettings() {
+        MmkvManager.encodeSettings("pref_ipv6_enabled", true)
+        MmkvManager.encodeSettings("pref_vpn_interface_address_config_index", "3")
+        MmkvManager.encodeSettings("pref_vpn_bypass_lan", "2")
+        startService()
+        assertEquals(listOf("172.31.0.1/30", "fc00::172:31:0:1/126"), RecordingVpnBuilder.addresses)
+        assertEquals(listOf("0.0.0.0/0", "0:0:0:0:0:0:0:0/0"), RecordingVpnBuilder.routes)
+
+        // Bypass LAN: the routes cover everything but the private and link-local ranges.
+        MmkvManager.encodeSettings("pref_vpn_bypass_lan", "1")
+        LauncherManager.restartService(app)
+        val routes = RecordingVpnBuilder.routes.map { route ->
+            route.split("/").let { (a, l) -> InetAddress.getByName(a).address to l.toInt() }
+        }
+        fun routed(ip: String) = InetAddress.getByName(ip).address.let { bytes ->
+            routes.count { (net, len) -> net.size == bytes.size && (0 until len).all { bit ->
+                (net[bit / 8].toInt() shr (7 - bit % 8) and 1) == (bytes[bit / 8].toInt() shr (7 - bit % 8) and 1)
+            } }
+        }
+        listOf("8.8.8.8", "172.32.0.1", "192.169.0.1", "255.255.255.255", "2001:db8::1", "fe00::1").forEach {
+            assertEquals(it, 1, routed(it))
+        }
+        listOf("10.1.2.3", "172.20.0.1", "192.168.1.1", "169.254.0.1", "fd00::1", "fe80::1").forEach {
+            assertEquals(it, 0, routed(it))
+        }
+    }
+
+    @Test
+    fun dynamicSocksPortStartsOnAFreePortThatHttpPortReports() {
+        MmkvManager.encodeSettings("pref_dynamic_socks_port", true)
+        startService()
+        val port = SettingsManager.httpPort
+        assertTrue(port > 0 && port != httpPort)
+        assertEquals(SettingsManager.getSocksPort() + 1, port)
+        assertTrue(CoreStub.config!!.contains("\"port\": $port"))
+        Socket(InetAddress.getLoopbackAddress(), port).close()
+    }
+
+    @Test
+    fun bootStartsTheSelectedServerOnlyWhenOnAndPermitted() {
+        val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
+        app.sendBroadcast(boot)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).nextStartedService)
+
+        MmkvManager.encodeSettings("pref_is_booted", true)
+        ShadowVpnService.setPrepareResult(Intent())
+        app.sendBroadcast(boot)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).nextStartedService)
+
+        ShadowVpnService.setPrepareResult(null)
+        app.sendBroadcast(boot)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(BunkerVpnService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
     }
 }
 
 
 /**
  * Keeps the builder the service establishes (Robolectric 4.18 has no shadow that records it); the
- * address calls are skipped, as they need InetAddress.parseNumericAddress, which the host JVM lacks,
- * and apps are checked with Robolectric's package manager instead of the system's package service.
+ * address calls are only recorded, as they need InetAddress.parseNumericAddress, which the host JVM
+ * lacks, and apps are checked with Robolectric's package manager instead of the system's package
+ * service.
  */
 @Implements(VpnService.Builder::class)
 class RecordingVpnBuilder {
     @RealObject
     lateinit var real: VpnService.Builder
+    private val added = mutableListOf<String>()
+    private val routed = mutableListOf<String>()
 
     @Implementation
-    fun addAddress(address: String, prefixLength: Int): VpnService.Builder = real
+    fun addAddress(address: String, prefixLength: Int): VpnService.Builder = real.also { added += "$address/$prefixLength" }
 
     @Implementation
-    fun addRoute(address: String, prefixLength: Int): VpnService.Builder = real
+    fun addRoute(address: String, prefixLength: Int): VpnService.Builder = real.also { routed += "$address/$prefixLength" }
 
     @Implementation
     fun addDnsServer(address: String): VpnService.Builder = real
@@ -291,10 +362,14 @@ class RecordingVpnBuilder {
     @Implementation
     fun establish(): ParcelFileDescriptor? {
         established = real
+        addresses = added
+        routes = routed
         return null
     }
 
     companion object {
         var established: VpnService.Builder? = null
+        var addresses = listOf<String>()
+        var routes = listOf<String>()
     }
 }
