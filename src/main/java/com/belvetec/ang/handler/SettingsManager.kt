@@ -1,6 +1,7 @@
 package com.belvetec.ang.handler
 
 import android.content.Context
+import androidx.compose.runtime.mutableIntStateOf
 import com.belvetec.ang.core.CoreServiceManager
 import com.belvetec.ang.extension.nullIfBlank
 import com.belvetec.ang.util.LogUtil
@@ -57,8 +58,12 @@ object SettingsManager {
     /** The HTTP inbound listens on the port after the SOCKS one. */
     fun getLocalHttpPort(): Int = getSocksPort() + 1
 
+    // Changed by each toggle, so a composable that reads the choice is recomposed when it changes.
+    private val antiRknRoutingChanges = mutableIntStateOf(0)
+
     /** Anti-RKN routing sends Russian sites and banks direct; off means a full tunnel. */
-    fun isAntiRknRoutingEnabled(): Boolean = MmkvManager.decodeSettingsBool(PREF_ANTI_RKN_ROUTING, false)
+    fun isAntiRknRoutingEnabled(): Boolean =
+        antiRknRoutingChanges.intValue.let { MmkvManager.decodeSettingsBool(PREF_ANTI_RKN_ROUTING, false) }
 
     /**
      * Stores the anti-RKN routing switch. A running service picks it up when the caller restarts
@@ -66,6 +71,7 @@ object SettingsManager {
      */
     fun toggleAntiRknRouting(context: Context, enabled: Boolean) {
         MmkvManager.encodeSettings(PREF_ANTI_RKN_ROUTING, enabled)
+        antiRknRoutingChanges.intValue++
         LogUtil.i("com.bunker.vpn", "Anti-RKN routing ${if (enabled) "on" else "off"} (${context.packageName})")
     }
 

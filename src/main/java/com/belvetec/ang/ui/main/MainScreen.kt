@@ -78,9 +78,8 @@ fun MainScreen(
     val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
     val coroutineScope = rememberCoroutineScope()
     val context = LocalContext.current
-    // This is read once when the screen enters composition. Afterwards only this screen's toggle
-    // keeps it in step with SettingsManager.
-    var isAntiRknEnabled by remember { mutableStateOf(SettingsManager.isAntiRknRoutingEnabled()) }
+    // Read in composition, so a change made here or on the drawer's Routing screen shows at once.
+    val isAntiRknEnabled = SettingsManager.isAntiRknRoutingEnabled()
     var availableUpdateVersion by remember { mutableStateOf<String?>(null) }
     var updateDownloadUrl by remember { mutableStateOf<String?>(null) }
     var updateReleaseNotes by remember { mutableStateOf<String?>(null) }
@@ -168,7 +167,6 @@ fun MainScreen(
     val onToggleAntiRknRouting = {
         val newEnabled = !isAntiRknEnabled
         SettingsManager.toggleAntiRknRouting(context, newEnabled)
-        isAntiRknEnabled = newEnabled
         if (newEnabled) {
             context.toast("⚡ Включен режим Анти-РКН: банки и РФ-сайты идут напрямую!")
         } else {

@@ -10,6 +10,14 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.assertIsDisplayed
+import java.io.InputStream
+import com.belvetec.ang.handler.SettingsManager
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -138,7 +146,10 @@ class HeaderDialogsTest {
     }
 }
 
-/** The real MainActivity's drawer: Check update (J14) and Custom theme's wallpaper (J15). */
+/**
+ * The real MainActivity's drawer: Check update (J14), Custom theme's wallpaper (J15), and the
+ * Advanced screens: messages on top, a failed asset import, the routing choice (J18, J10).
+ */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityDrawerTest {
     @get:Rule
@@ -149,6 +160,12 @@ class MainActivityDrawerTest {
     private fun openDrawerItem(id: Int) {
         compose.onNodeWithContentDescription(str(R.string.mainui_open_drawer)).performClick()
         compose.onNodeWithText(str(id)).performClick()
+    }
+
+    private fun openAdvancedItem(id: Int) {
+        compose.onNodeWithContentDescription(str(R.string.mainui_open_drawer)).performClick()
+        compose.onNodeWithText("Advanced").performScrollTo().performClick()
+        compose.onNodeWithText(str(id)).performScrollTo().performClick()
     }
 
     private fun waitForText(text: String) =
@@ -207,5 +224,46 @@ class MainActivityDrawerTest {
         assertNull(ThemeManager.customWallpaper.value)
         assertEquals("", MmkvManager.decodeSettingsString("pref_custom_wallpaper"))
         assertFalse(copy.exists())
+    }
+
+    @Test
+    fun messagesShowInAnOpenDrawerScreensWindow() {
+        openAdvancedItem(R.string.dest_logcat)
+        val copy = str(R.string.dest_logcat_copy)
+        compose.onNodeWithContentDescription(copy).performClick()
+        // Shown beside the screen's own buttons, not only in the main window under it.
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasText(str(R.string.dest_logcat_copied)) and hasAnyAncestor(hasAnyDescendant(hasContentDescription(copy))))
+                .fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun aFailedAssetImportLeavesNoFile() {
+        val picked = Uri.parse("content://picker/geoip.dat")
+        shadowOf(compose.activity.contentResolver).registerInputStream(picked, object : InputStream() {
+            override fun read(): Int = throw IOException("unreadable")
+        })
+        openAdvancedItem(R.string.dest_user_assets)
+        compose.onNodeWithContentDescription(str(R.string.dest_user_assets_add)).performClick()
+        val shadow = shadowOf(compose.activity)
+        val pick = shadow.nextStartedActivityForResult
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
+        waitForText(str(R.string.toast_failure))
+        compose.onNodeWithText(str(R.string.dest_user_assets_empty)).assertIsDisplayed()
+        val dir = compose.activity.getExternalFilesDir("assets") ?: File(compose.activity.filesDir, "assets")
+        assertFalse(File(dir, "geoip.dat").exists())
+    }
+
+    @Test
+    fun routingChosenInTheDrawerShowsInTheHeaderAndTheFilterDialog() {
+        assertFalse(SettingsManager.isAntiRknRoutingEnabled())
+        compose.onNodeWithText(str(R.string.bunker_hero_badge_anti_rkn)).assertDoesNotExist()
+        openAdvancedItem(R.string.dest_routing)
+        compose.onNodeWithText(str(R.string.dest_routing_ru_direct)).performClick()
+        compose.onNodeWithText(str(R.string.close)).performClick()
+        compose.onNodeWithText(str(R.string.bunker_hero_badge_anti_rkn)).assertIsDisplayed()
+        compose.onNodeWithText(str(R.string.bunker_btn_filters)).performClick()
+        compose.onNode(isToggleable() and hasAnyAncestor(hasText(str(R.string.bunker_filter_anti_rkn)))).assertIsOn()
     }
 }

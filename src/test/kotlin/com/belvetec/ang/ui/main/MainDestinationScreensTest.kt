@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.ComponentName
 import android.net.Uri
 import androidx.activity.ComponentActivity
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -19,6 +18,7 @@ import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.enums.EConfigType
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsManager
+import com.belvetec.ang.ui.compose.AppTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -53,7 +53,7 @@ class MainDestinationScreensTest {
         val viewModel = MainViewModel(app)
         var destination by mutableStateOf<MainDestination?>(null)
         composeRule.setContent {
-            MaterialTheme { destination?.let { MainDestinationDialog(it, viewModel, onDismiss = { destination = null }) } }
+            AppTheme { destination?.let { MainDestinationDialog(it, viewModel, onDismiss = { destination = null }) } }
         }
         val shows = mapOf(
             MainDestination.Subscriptions to app.getString(R.string.dest_subscriptions),
