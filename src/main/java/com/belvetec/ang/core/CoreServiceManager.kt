@@ -49,6 +49,7 @@ object CoreServiceManager {
 
     fun stopCore() {
         CoreStub.stopLoop()
+        SettingsManager.pickSocksPort(false)
         _runningState.value = false
     }
 

@@ -43,11 +43,11 @@ object SettingsManager {
             .takeIf { it in 1..65535 } ?: DEFAULT_SOCKS_PORT
 
     /**
-     * Called at each start: with "Dynamic SOCKS port" on, takes a free local port whose next port
-     * (the HTTP inbound) is free too; off, the stored port applies.
+     * Called at each start and stop of the core: starting with "Dynamic SOCKS port" on, takes a free
+     * local port whose next port (the HTTP inbound) is free too; otherwise the stored port applies.
      */
-    fun pickSocksPort() {
-        dynamicSocksPort = if (MmkvManager.decodeSettingsBool("pref_dynamic_socks_port")) {
+    fun pickSocksPort(starting: Boolean) {
+        dynamicSocksPort = if (starting && MmkvManager.decodeSettingsBool("pref_dynamic_socks_port")) {
             generateSequence { ServerSocket(0).use { it.localPort } }.take(20)
                 .firstOrNull { it < 65535 && runCatching { ServerSocket(it + 1).close() }.isSuccess } ?: 0
         } else {

@@ -87,7 +87,7 @@ class BunkerVpnService : VpnService(), ServiceControl {
             stopService()
             return
         }
-        SettingsManager.pickSocksPort()
+        SettingsManager.pickSocksPort(true)
         if (MmkvManager.decodeSettingsString("pref_mode", "VPN") == "VPN") setupTun(profile.remarks)
         if (!CoreServiceManager.startCore(this, profile)) {
             closeTun()
