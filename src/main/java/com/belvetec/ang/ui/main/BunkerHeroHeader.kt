@@ -125,7 +125,7 @@ fun detectBunkerServices(
     val services = listOf(
         Triple("yt", "YouTube" to "▶", 0xFFEF4444 to listOf("YT", "YouTube")),
         Triple("tg", "Telegram" to "✈", 0xFF06B6D4 to listOf("TG", "Telegram")),
-        Triple("ai", "AI (GPT•Gemini)" to "🤖", 0xFF10B981 to listOf("GPT", "ChatGPT", "OpenAI", "GEM", "Gemini", "AI"))
+        Triple("ai", "AI (GPT•Gemini)" to "🤖", 0xFF10B981 to listOf("AI", "GPT", "ChatGPT", "OpenAI", "GEM", "Gemini"))
     )
     
     // First check current remark

@@ -138,7 +138,7 @@ internal fun bunkerHeroHeaderRowContent(
         // ==================== 5. MENU BUTTON ====================
         if (!isAutoConnectMode) {
             Spacer(modifier = Modifier.width(4.dp))
-            Surface(modifier = Modifier.clickable { feedback.performHapticFeedback(HapticFeedbackType.TextHandleMove); setMenuExpanded(showSettingsMenu, false) }, shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.surfaceContainerHigh.copy(alpha = 0.7f)) {
+            Surface(modifier = Modifier.clickable { feedback.performHapticFeedback(HapticFeedbackType.TextHandleMove); setMenuExpanded(showSettingsMenu, true) }, shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.surfaceContainerHigh.copy(alpha = 0.7f)) {
                 Icon(Icons.Default.MoreVert, contentDescription = "Menu", modifier = Modifier.padding(6.dp).size(14.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }

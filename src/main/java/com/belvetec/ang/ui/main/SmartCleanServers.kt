@@ -21,10 +21,11 @@ internal suspend fun MainViewModel.smartCleanServers() {
             val node = item.profile
 
             // Критерий 1: Дедупликация для некомплексных типов конфигурации
-            if (!node.configType.isComplexType()) {
+            // A server that failed its test claims no identity, so a working copy of it is kept.
+            if (!node.configType.isComplexType() && item.testDelayMillis >= 0) {
                 val identity = node.duplicateIdentity()
-                // The first server with a given identity is kept and later ones are removed, so
-                // list order decides which copy survives.
+                // The first working server with a given identity is kept and later ones are
+                // removed, so list order decides which copy survives.
                 if (!uniqueIdentities.add(identity)) {
                     toRemove.add(item.guid)
                 }

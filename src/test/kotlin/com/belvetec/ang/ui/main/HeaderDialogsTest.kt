@@ -83,6 +83,15 @@ class HeaderDialogsTest {
     }
 
     @Test
+    fun serviceBadgesTakeTheGroupWhenTheCurrentRemarkNamesNoService() {
+        fun server(remark: String, delay: Long) = com.belvetec.ang.dto.entities.ServersCache(remark,
+            com.belvetec.ang.dto.entities.ProfileItem(com.belvetec.ang.enums.EConfigType.VLESS, remarks = remark), delay)
+        // "Thailand" holds the letters AI but names no service.
+        val badges = detectBunkerServices("Thailand 1", listOf(server("DE-YT-1", 40), server("Thailand 1", 60)), false, 0)
+        assertEquals(mapOf("yt" to true, "tg" to false, "ai" to false), badges.associate { it.id to it.isAvailable })
+    }
+
+    @Test
     fun filterDialogTilesCallTheirCallbacks() {
         val calls = mutableListOf<String>()
         compose.setContent {

@@ -194,6 +194,14 @@ class MainViewModelTest {
         refresh()
         vm.onAction(MainAction.RemoveDuplicateServers)
         await("dedupe") { servers().map { it.guid } == listOf(first, other) }
+
+        // Smart clean: a copy that failed its test goes, and its working copy stays.
+        val working = store(link(1, "A again", "same"))
+        MmkvManager.encodeServerTestDelayMillis(first, -1)
+        MmkvManager.encodeServerTestDelayMillis(working, 50)
+        refresh()
+        vm.onAction(MainAction.SmartCleanServers)
+        await("smart clean") { servers().map { it.guid } == listOf(other, working) }
     }
 
     @Test
