@@ -7,6 +7,7 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.Socket
 import java.net.URL
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -148,6 +149,7 @@ object BunkerSpeedtestManager {
                 success = true
                 // Only the first endpoint that downloads fully is measured.
                 break
+            } catch (e: CancellationException) { throw e
             } catch (e: Exception) {
                 LogUtil.w("com.bunker.vpn", "Speedtest endpoint ${endpoint.url} failed: ${e.message}, trying next...")
                 // errMsg keeps only the most recent failure.

@@ -215,11 +215,12 @@ object NotificationManager {
     /**
      * Cancels the notification.
      */
+    @Synchronized
     fun cancelNotification() {
         val service = getService() ?: return
 
         // After this the builder is dropped, so any in-flight updateNotification becomes a no-op
-        // instead of re-posting.
+        // instead of re-posting; both hold the same lock, so a tick already posting finishes first.
         service.stopForeground(Service.STOP_FOREGROUND_REMOVE)
         
         // Reset speed when cancelling notification
@@ -273,6 +274,7 @@ object NotificationManager {
     /**
      * Updates the notification with the given content text and traffic data.
      */
+    @Synchronized
     private fun updateNotification(summaryText: String, bigText: String, proxyTraffic: Long, directTraffic: Long) {
         // Does nothing before showNotification or after cancelNotification.
         mBuilder?.let { builder ->
@@ -342,10 +344,12 @@ object NotificationManager {
      */
     internal fun updateSpeedNotificationOnce(lastZeroSpeed: Boolean): Boolean {
         val queryTime = System.currentTimeMillis()
-        // A skipped tick still moves lastQueryTime, so the next delta is measured from this call.
+        // A skipped tick still moves lastQueryTime and drops the traffic counted so far, so the
+        // next delta and its traffic are both measured from this call.
         val delta = queryTime - lastQueryTime
         if (delta < QUERY_INTERVAL_MS) {
             LogUtil.w("com.bunker.vpn", "Query interval too short: ${delta}ms, skipping")
+            CoreServiceManager.queryAllOutboundTrafficStats()
             lastQueryTime = queryTime
             return lastZeroSpeed
         }
