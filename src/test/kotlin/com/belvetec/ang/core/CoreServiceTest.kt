@@ -223,16 +223,21 @@ class CoreServiceTest {
         }
         System.setProperty("bunker.su", su.absolutePath)
         // Each switch is turned off while the service runs; its stop still removes what its start added.
+        fun awaitCalls(count: Int) {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (log.readLines().size < count && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        }
         MmkvManager.encodeSettings("pref_root_fix_ttl", true)
         val first = startService()
         MmkvManager.encodeSettings("pref_root_fix_ttl", false)
         first.stopService()
+        // A su process still being forked may hold a copy of the stopped core's port.
+        awaitCalls(2)
         MmkvManager.encodeSettings("pref_root_kill_switch", true)
         val second = startService()
         MmkvManager.encodeSettings("pref_root_kill_switch", false)
         second.stopService()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (log.readLines().size < 4 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        awaitCalls(4)
         val calls = log.readLines()
         assertEquals(calls.toString(), 4, calls.size)
         assertTrue(calls[0], calls[0].startsWith("iptables -t mangle -A POSTROUTING -j TTL --ttl-set 64"))
