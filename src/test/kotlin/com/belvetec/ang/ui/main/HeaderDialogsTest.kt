@@ -10,14 +10,12 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.assertIsDisplayed
-import java.io.InputStream
-import com.belvetec.ang.handler.SettingsManager
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -27,10 +25,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.belvetec.ang.R
+import com.belvetec.ang.dto.entities.ProfileItem
+import com.belvetec.ang.dto.entities.ServersCache
+import com.belvetec.ang.enums.EConfigType
 import com.belvetec.ang.handler.InAppUpdateDialog
 import com.belvetec.ang.handler.LocalTlsProxy
-import com.belvetec.ang.handler.withTrustAllTls
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.SettingsManager
+import com.belvetec.ang.handler.withTrustAllTls
 import com.belvetec.ang.ui.compose.ThemeManager
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
@@ -47,6 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ProxySelector
@@ -84,8 +87,7 @@ class HeaderDialogsTest {
 
     @Test
     fun serviceBadgesTakeTheGroupWhenTheCurrentRemarkNamesNoService() {
-        fun server(remark: String, delay: Long) = com.belvetec.ang.dto.entities.ServersCache(remark,
-            com.belvetec.ang.dto.entities.ProfileItem(com.belvetec.ang.enums.EConfigType.VLESS, remarks = remark), delay)
+        fun server(remark: String, delay: Long) = ServersCache(remark, ProfileItem(EConfigType.VLESS, remarks = remark), delay)
         // "Thailand" holds the letters AI but names no service.
         val badges = detectBunkerServices("Thailand 1", listOf(server("DE-YT-1", 40), server("Thailand 1", 60)), false, 0)
         assertEquals(mapOf("yt" to true, "tg" to false, "ai" to false), badges.associate { it.id to it.isAvailable })
