@@ -14,13 +14,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.belvetec.ang.R
 
-@Suppress("ktlint:standard:property-naming")
 internal object ComposableSingletonsPerAppProxyActivityKt {
     /**
-     * Each property holds one lambda instance keyed by the number in its name. A leading
-     * underscore in the name stands for a negative key.
+     * Each property holds one lambda instance, named by what it shows; its key is the number
+     * passed to composableLambdaInstance.
      */
-    internal val lambda758626044 =
+    internal val searchIcon =
         composableLambdaInstance(
             758626044,
             false,
@@ -29,7 +28,7 @@ internal object ComposableSingletonsPerAppProxyActivityKt {
             Icon(painterResource(R.drawable.ic_search_24dp), stringResource(R.string.acc_search))
         }
 
-    internal val lambda_1259329935 =
+    internal val moreIcon =
         composableLambdaInstance(
             -1259329935,
             false,
@@ -37,7 +36,7 @@ internal object ComposableSingletonsPerAppProxyActivityKt {
             Icon(painterResource(R.drawable.ic_more_vert_24dp), stringResource(R.string.acc_more))
         }
 
-    internal val lambda1836562076 =
+    internal val perAppProxyInfoIcon =
         composableLambdaInstance(
             1836562076,
             false,
@@ -50,7 +49,7 @@ internal object ComposableSingletonsPerAppProxyActivityKt {
             )
         }
 
-    internal val lambda_1495897982 =
+    internal val socialAndAiTabLabel =
         composableLambdaInstance(
             -1495897982,
             false,
@@ -67,7 +66,7 @@ internal object ComposableSingletonsPerAppProxyActivityKt {
             )
         }
 
-    internal val lambda_1872458823 =
+    internal val whiteRfTabLabel =
         composableLambdaInstance(
             -1872458823,
             false,
@@ -82,7 +81,7 @@ internal object ComposableSingletonsPerAppProxyActivityKt {
             )
         }
 
-    internal val lambda2092060986 =
+    internal val discordTabLabel =
         composableLambdaInstance(
             2092060986,
             false,

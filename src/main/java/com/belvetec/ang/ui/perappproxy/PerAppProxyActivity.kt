@@ -209,11 +209,11 @@ fun PerAppProxyScreen(onBackClick: () -> Unit) {
                         searchVisible = !searchVisible
                         if (!searchVisible) query = ""
                     }) {
-                        SingletonContent(ComposableSingletonsPerAppProxyActivityKt.lambda758626044)
+                        SingletonContent(ComposableSingletonsPerAppProxyActivityKt.searchIcon)
                     }
                     Box {
                         IconButton(onClick = { menuExpanded = true }) {
-                            SingletonContent(ComposableSingletonsPerAppProxyActivityKt.lambda_1259329935)
+                            SingletonContent(ComposableSingletonsPerAppProxyActivityKt.moreIcon)
                         }
                         // Each item acts on the apps the search leaves shown (all apps without a search).
                         DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
@@ -254,9 +254,9 @@ fun PerAppProxyScreen(onBackClick: () -> Unit) {
                 },
             ) {
                 val tabLabels = listOf(
-                    ComposableSingletonsPerAppProxyActivityKt.lambda_1495897982,
-                    ComposableSingletonsPerAppProxyActivityKt.lambda_1872458823,
-                    ComposableSingletonsPerAppProxyActivityKt.lambda2092060986,
+                    ComposableSingletonsPerAppProxyActivityKt.socialAndAiTabLabel,
+                    ComposableSingletonsPerAppProxyActivityKt.whiteRfTabLabel,
+                    ComposableSingletonsPerAppProxyActivityKt.discordTabLabel,
                 )
                 PerAppProxyPreset.entries.forEachIndexed { index, preset ->
                     Tab(
@@ -278,7 +278,7 @@ fun PerAppProxyScreen(onBackClick: () -> Unit) {
                         headlineContent = { Text(stringResource(R.string.dest_per_app_proxy_enable)) },
                         trailingContent = {
                             IconButton(onClick = { showInfo = true }) {
-                                SingletonContent(ComposableSingletonsPerAppProxyActivityKt.lambda1836562076)
+                                SingletonContent(ComposableSingletonsPerAppProxyActivityKt.perAppProxyInfoIcon)
                             }
                         },
                         leadingContent = { Switch(checked = perAppProxy, onCheckedChange = { perAppProxy = it }) },
