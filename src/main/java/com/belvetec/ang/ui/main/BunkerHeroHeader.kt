@@ -129,7 +129,7 @@ fun detectBunkerServices(
     )
     
     // First check current remark
-    val hasYTServer = services.any { (_, _, pair) -> hasServiceToken(currentRemark, pair.second[0], pair.second.drop(1)) }
+    val currentRemarkNamesService = services.any { (_, _, pair) -> hasServiceToken(currentRemark, pair.second[0], pair.second.drop(1)) }
     
     // Fall back to the remarks of the servers in the group
     val hasMatchingServerInList = serversInGroup.any { cache ->
@@ -138,7 +138,7 @@ fun detectBunkerServices(
     }
     
     // Prefer servers with a successful delay test, otherwise use the whole group
-    val potentialServices = serversInGroup.filter { it.testDelayMillis > 0 }.ifEmpty { serversInGroup }
+    val candidateServers = serversInGroup.filter { it.testDelayMillis > 0 }.ifEmpty { serversInGroup }
         
     return services.map { (id, displayPair, colorPair) ->
         val (name, icon) = displayPair
@@ -146,12 +146,12 @@ fun detectBunkerServices(
         
         // Once the current remark names any service, only that remark decides every badge and the
         // group is ignored.
-        val isAvailable = if (hasYTServer) {
+        val isAvailable = if (currentRemarkNamesService) {
             hasServiceToken(currentRemark, keywords[0], keywords.drop(1))
         } else if (hasMatchingServerInList) {
             // This covers only tested servers (delay above zero), or the whole group when none is
             // tested.
-            potentialServices.any { cache ->
+            candidateServers.any { cache ->
                 hasServiceToken(cache.profile.remarks, keywords[0], keywords.drop(1))
             }
         } else {
@@ -355,7 +355,7 @@ fun BunkerHeroHeader(
     val filtersVisible = remember { mutableStateOf(false) }
     var showFiltersDialog by filtersVisible
     val detailsVisible = remember { mutableStateOf(false) }
-    val proofVisible = remember { mutableStateOf(false) }
+    val servicesVisible = remember { mutableStateOf(false) }
     val isDarkTheme = MaterialTheme.colorScheme.surface.luminance() < 0.5f
     val infiniteTransition = rememberInfiniteTransition(label = "bunker_pulse")
     val pulseAlpha by infiniteTransition.animateFloat(
@@ -387,8 +387,8 @@ fun BunkerHeroHeader(
         // Per-UID counters give -1 (TrafficStats.UNSUPPORTED) where they are not supported, so the
         // baseline falls back to device-wide totals. It is read before the first delay, so the
         // first tick measures a full interval.
-        var lstDownTotal = TrafficStats.getUidRxBytes(myUid).takeIf { it >= 0L } ?: TrafficStats.getTotalRxBytes()
-        var lstUpTotal = TrafficStats.getUidTxBytes(myUid).takeIf { it >= 0L } ?: TrafficStats.getTotalTxBytes()
+        var lastDownTotal = TrafficStats.getUidRxBytes(myUid).takeIf { it >= 0L } ?: TrafficStats.getTotalRxBytes()
+        var lastUpTotal = TrafficStats.getUidTxBytes(myUid).takeIf { it >= 0L } ?: TrafficStats.getTotalTxBytes()
 
         // isRunning is fixed for this run of the effect, so in practice the loop ends through
         // cancellation when the key changes or the composable leaves.
@@ -408,12 +408,12 @@ fun BunkerHeroHeader(
             
             // If the counter has gone backwards or either sample is negative, the rate is 0 rather
             // than negative.
-            val downloadSpeed = if (currentDownTotal >= 0L && lstDownTotal >= 0L && currentDownTotal >= lstDownTotal) {
-                ((currentDownTotal - lstDownTotal) / dur).toLong().coerceAtLeast(0L)
+            val downloadSpeed = if (currentDownTotal >= 0L && lastDownTotal >= 0L && currentDownTotal >= lastDownTotal) {
+                ((currentDownTotal - lastDownTotal) / dur).toLong().coerceAtLeast(0L)
             } else 0L
             
-            val uploadSpeed = if (currentUpTotal >= 0L && lstUpTotal >= 0L && currentUpTotal >= lstUpTotal) {
-                ((currentUpTotal - lstUpTotal) / dur).toLong().coerceAtLeast(0L)
+            val uploadSpeed = if (currentUpTotal >= 0L && lastUpTotal >= 0L && currentUpTotal >= lastUpTotal) {
+                ((currentUpTotal - lastUpTotal) / dur).toLong().coerceAtLeast(0L)
             } else 0L
             
             // Shows the larger of the local measurement and the stored speeds. The first value of
@@ -433,8 +433,8 @@ fun BunkerHeroHeader(
 
             // The baselines move forward only after both rates are computed, so each tick measures
             // just the last interval.
-            lstDownTotal = currentDownTotal
-            lstUpTotal = currentUpTotal
+            lastDownTotal = currentDownTotal
+            lastUpTotal = currentUpTotal
             lastUpdateTime = now
         }
     }
@@ -459,11 +459,11 @@ fun BunkerHeroHeader(
         infoVisible = infoVisible,
         filtersVisible = filtersVisible,
         detailsVisible = detailsVisible,
-        proofVisible = proofVisible,
+        servicesVisible = servicesVisible,
         onConnectClick = onToggle,
         onLeftClick = onTestPing,
         onMiddleClick = onSpeedtestClick,
-        onFilterClick = onToggleHideOffline
+        onOnlineClick = onToggleHideOffline
     )
     if (isRunning) {
         CyberTrafficWave(isRunning = true, intensity = trafficIntensity.floatValue)
@@ -473,7 +473,7 @@ fun BunkerHeroHeader(
             bunkerHeroHeaderDetails(String.format("%d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, seconds % 60), currentUpSpeed, currentDownSpeed)
         }
         // Opened from the timer summary: which services the current server or group offers.
-        if (proofVisible.value) {
+        if (servicesVisible.value) {
             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp), horizontalArrangement = Arrangement.Center) {
                 detectBunkerServices(currentServerRemark, serversInGroup, isRunning, workingServersCount).forEach { ServiceBadgeContent(it) }
             }
@@ -540,7 +540,7 @@ fun BunkerHeroHeader(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Icon(Icons.Default.ArrowDownward, contentDescription = null, modifier = Modifier.size(15.dp), tint = if (isStealth) Color(0xFFBDBDBD) else MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.7f))
-                        androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(10.dp))
+                        Spacer(modifier = Modifier.width(10.dp))
                         Text(text = currentDownSpeed.value, style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.SemiBold, color = if (isStealth) Color(0xFFE0E0E0) else MaterialTheme.colorScheme.onSurface, modifier = Modifier.weight(1f))
                         
                         Spacer(Modifier.width(6.dp))
@@ -785,12 +785,12 @@ fun BunkerHeroHeader(
     filtersVisible: MutableState<Boolean>,
     // Flags handed to the timer summary
     detailsVisible: MutableState<Boolean>,
-    proofVisible: MutableState<Boolean>,
+    servicesVisible: MutableState<Boolean>,
     // Callbacks
     onConnectClick: () -> Unit,
     onLeftClick: () -> Unit,
     onMiddleClick: () -> Unit,
-    onFilterClick: () -> Unit,
+    onOnlineClick: () -> Unit,
 ) {
     // Read once from the theme and reused for the title, the off status and the hint, so these
     // follow light and dark mode together.
@@ -981,8 +981,8 @@ fun BunkerHeroHeader(
                 border = BorderStroke(1.dp, colorFabActive.copy(alpha = 0.2f))
             ) {
                 // The formatted text and both flags are handed on unchanged. This header never
-                // reads detailsVisible or proofVisible itself.
-                timerSummary(timerText, detailsVisible, proofVisible)
+                // reads detailsVisible or servicesVisible itself.
+                timerSummary(timerText, detailsVisible, servicesVisible)
             }
         } else if (isTesting) {
             // Testing banner
@@ -1159,7 +1159,7 @@ fun BunkerHeroHeader(
 
             // Right slot
             Surface(
-                modifier = Modifier.weight(1f).clickable { feedback.performHapticFeedback(HapticFeedbackType.TextHandleMove); onFilterClick() },
+                modifier = Modifier.weight(1f).clickable { feedback.performHapticFeedback(HapticFeedbackType.TextHandleMove); onOnlineClick() },
                 shape = RoundedCornerShape(9.dp),
                 color = MaterialTheme.colorScheme.surfaceContainerHigh.copy(alpha = 0.85f)
             ) {
@@ -1222,7 +1222,7 @@ private fun bunkerHeroHeaderDetails(
 fun timerSummary(
     timerText: String,
     detailsVisible: MutableState<Boolean>,
-    proofVisible: MutableState<Boolean>
+    servicesVisible: MutableState<Boolean>
 ) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 3.dp),
@@ -1240,25 +1240,11 @@ fun timerSummary(
             )
             Text(
                 text = stringResource(R.string.header_timer_services),
-                modifier = Modifier.clickable { proofVisible.value = !proofVisible.value },
+                modifier = Modifier.clickable { servicesVisible.value = !servicesVisible.value },
                 fontSize = 10.sp,
-                fontWeight = if (proofVisible.value) FontWeight.Bold else FontWeight.Normal,
+                fontWeight = if (servicesVisible.value) FontWeight.Bold else FontWeight.Normal,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
         }
     }
-}
-
-/** Current alpha of the logo's glow ring. */
-fun glowAlphaOf(glowAlpha: State<Float>): Float = glowAlpha.value
-
-/** Current speed text. */
-fun speedTextOf(speedText: MutableState<String>): String = speedText.value
-
-fun setDetailsVisible(showDetailsSheet: MutableState<Boolean>, visible: Boolean) {
-    showDetailsSheet.value = visible
-}
-
-fun setMenuExpanded(showSettingsMenu: MutableState<Boolean>, expanded: Boolean) {
-    showSettingsMenu.value = expanded
 }

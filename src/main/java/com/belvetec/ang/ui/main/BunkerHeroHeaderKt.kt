@@ -47,7 +47,7 @@ import com.belvetec.ang.ui.compose.colorFabActive
 @Composable
 internal fun bunkerHeroHeaderRowContent(
     feedback: HapticFeedback,
-    onLogoLongClick: () -> Unit,
+    onLogoClick: () -> Unit,
     isAutoConnectMode: Boolean,
     onAutoClick: () -> Unit,
     hasWarningSettings: Boolean,
@@ -75,7 +75,7 @@ internal fun bunkerHeroHeaderRowContent(
                     // The haptic pulse fires before the callback on every plain tap of the 36dp
                     // area.
                     feedback.performHapticFeedback(HapticFeedbackType.LongPress)
-                    onLogoLongClick()
+                    onLogoClick()
                 }
         ) {
             // In auto mode the logo is replaced by a status icon. A tick on a green tint means
@@ -86,9 +86,9 @@ internal fun bunkerHeroHeaderRowContent(
                 }
             } else {
                 // The ring is drawn before the logo, so the 30dp image sits centred over the 36dp
-                // border. Its alpha is read from glowAlpha through glowAlphaOf, so the ring
-                // follows that state as it changes.
-                if (isConnected) Box(modifier = Modifier.size(36.dp).clip(CircleShape).border(1.5.dp, colorFabActive.copy(alpha = glowAlphaOf(glowAlpha)), CircleShape))
+                // border. Its alpha is read from glowAlpha's value here, so the ring follows that
+                // state as it changes.
+                if (isConnected) Box(modifier = Modifier.size(36.dp).clip(CircleShape).border(1.5.dp, colorFabActive.copy(alpha = glowAlpha.value), CircleShape))
                 Image(painter = painterResource(R.drawable.bunker_logo), contentDescription = "Bunker Cat Button", modifier = Modifier.size(30.dp).clip(CircleShape))
             }
         }
@@ -104,7 +104,7 @@ internal fun bunkerHeroHeaderRowContent(
                 val statusTextDisplay = if (isConnected) {
                     // The speed is shown only when its text differs from exactly "0 B/s". Any
                     // other zero format, such as "0.0 B/s", still gets the speed variant.
-                    if (speedTextOf(speedText) != "0 B/s") stringResource(R.string.bunker_hero_status_active_speed, speedTextOf(speedText))
+                    if (speedText.value != "0 B/s") stringResource(R.string.bunker_hero_status_active_speed, speedText.value)
                     else stringResource(R.string.bunker_hero_status_active)
                 } else stringResource(R.string.bunker_hero_status_off)
 
@@ -128,7 +128,7 @@ internal fun bunkerHeroHeaderRowContent(
         Spacer(modifier = Modifier.width(4.dp))
 
         // ==================== 4. SETTINGS BUTTON ====================
-        Surface(modifier = Modifier.clickable { feedback.performHapticFeedback(HapticFeedbackType.TextHandleMove); setDetailsVisible(showDetailsSheet, true) }, shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.surfaceContainerHigh, border = if (hasWarningSettings || hasErrorSettings) BorderStroke(1.dp, Color(0xFF10B981)) else null) {
+        Surface(modifier = Modifier.clickable { feedback.performHapticFeedback(HapticFeedbackType.TextHandleMove); showDetailsSheet.value = true }, shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.surfaceContainerHigh, border = if (hasWarningSettings || hasErrorSettings) BorderStroke(1.dp, Color(0xFF10B981)) else null) {
             Row(modifier = Modifier.padding(horizontal = 6.dp, vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(if (isAutoConnectMode) "⚙" else "🎛️", fontSize = 11.sp)
                 if (hasWarningSettings || hasErrorSettings) { Spacer(modifier = Modifier.width(2.dp)); Box(modifier = Modifier.size(5.dp).clip(CircleShape).background(Color(0xFF10B981))) }
@@ -138,7 +138,7 @@ internal fun bunkerHeroHeaderRowContent(
         // ==================== 5. MENU BUTTON ====================
         if (!isAutoConnectMode) {
             Spacer(modifier = Modifier.width(4.dp))
-            Surface(modifier = Modifier.clickable { feedback.performHapticFeedback(HapticFeedbackType.TextHandleMove); setMenuExpanded(showSettingsMenu, true) }, shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.surfaceContainerHigh.copy(alpha = 0.7f)) {
+            Surface(modifier = Modifier.clickable { feedback.performHapticFeedback(HapticFeedbackType.TextHandleMove); showSettingsMenu.value = true }, shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.surfaceContainerHigh.copy(alpha = 0.7f)) {
                 Icon(Icons.Default.MoreVert, contentDescription = "Menu", modifier = Modifier.padding(6.dp).size(14.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
