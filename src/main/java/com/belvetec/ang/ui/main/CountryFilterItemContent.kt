@@ -27,9 +27,9 @@ internal class CountryFilterItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items; an out-of-range index throws.
-        val opt = this.items[index]
+        val item = items[index]
         // A null filter selects the "all countries" entry
-        val isSelected = selectedFilter == null && opt.id == "__ALL__" || selectedFilter == opt.id
+        val isSelected = selectedFilter == null && item.id == CountryFilterHelper.ID_ALL || selectedFilter == item.id
         // Each of these is assigned exactly once in both branches below, so they can stay val.
         val bg: Color
         val fg: Color
@@ -51,17 +51,17 @@ internal class CountryFilterItemContent(
         Surface(
             modifier = Modifier
                 .clickable(
-                    onClick = remember(this.haptic, opt, this.selectedFilter, this.onSelectFilter) {
+                    onClick = remember(haptic, item, selectedFilter, onSelectFilter) {
                         // Keyed on all four inputs, so the click handler is rebuilt whenever the
                         // item or selection changes and never acts on a stale selectedFilter.
-                        CountryFilterItemClick(this.haptic, opt, this.selectedFilter, this.onSelectFilter)
+                        CountryFilterItemClick(haptic, item, selectedFilter, onSelectFilter)
                     },
                 ),
             shape = shape,
             color = bg,
             border = cardBorder,
         ) {
-            CountryFilterItemLabel(opt, isSelected, fg, muted)
+            CountryFilterItemLabel(item, isSelected, fg, muted)
         }
     }
 }

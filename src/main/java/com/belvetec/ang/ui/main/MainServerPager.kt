@@ -138,23 +138,23 @@ internal fun GroupPagerPage(
             val sorted = countryCounts.entries.sortedWith(
                 compareBy<Map.Entry<String, Int>> {
                     when (it.key) {
-                        "__AUTO__" -> 0
-                        "__OTHER__" -> 2
+                        CountryFilterHelper.ID_AUTO -> 0
+                        CountryFilterHelper.ID_OTHER -> 2
                         else -> 1
                     }
                 }.thenByDescending { it.value }
             )
             buildList {
                 // The "all" count is the full group size, even when offline servers are hidden.
-                add(CountryFilterItem("__ALL__", filterAllLabel, groupState.rows.size))
+                add(CountryFilterItem(CountryFilterHelper.ID_ALL, filterAllLabel, groupState.rows.size))
                 // "Online" filter only when some, but not all, servers are online
                 if (onlineCount > 0 && onlineCount < groupState.rows.size) {
-                    add(CountryFilterItem("__ONLINE__", filterOnlineLabel, onlineCount))
+                    add(CountryFilterItem(CountryFilterHelper.ID_ONLINE, filterOnlineLabel, onlineCount))
                 }
                 for (entry in sorted) {
                     val label = when (entry.key) {
-                        "__AUTO__" -> filterAutoLabel
-                        "__OTHER__" -> filterOtherLabel
+                        CountryFilterHelper.ID_AUTO -> filterAutoLabel
+                        CountryFilterHelper.ID_OTHER -> filterOtherLabel
                         else -> entry.key
                     }
                     add(CountryFilterItem(entry.key, label, entry.value))
@@ -166,15 +166,15 @@ internal fun GroupPagerPage(
     val filteredRows = remember(groupState.rows, selectedCountryFilter, hideOfflineServers) {
         var rows = groupState.rows
         // Filter offline servers when setting is enabled
-        if (hideOfflineServers || selectedCountryFilter == "__ONLINE__") {
+        if (hideOfflineServers || selectedCountryFilter == CountryFilterHelper.ID_ONLINE) {
             rows = rows.filter { row ->
                 // Policy groups are always kept
                 row.profile.configType == EConfigType.POLICYGROUP || row.testDelayMillis > 0
             }
         }
         // Filter by country
-        if (selectedCountryFilter != null && selectedCountryFilter != "__ALL__"
-            && selectedCountryFilter != "__ONLINE__") {
+        if (selectedCountryFilter != null && selectedCountryFilter != CountryFilterHelper.ID_ALL
+            && selectedCountryFilter != CountryFilterHelper.ID_ONLINE) {
             rows = rows.filter { CountryFilterHelper.extractFilterKey(it.remarks) == selectedCountryFilter }
         }
         rows
@@ -185,7 +185,7 @@ internal fun GroupPagerPage(
     // moveServer as if they were group positions. Any search, offline hiding, or country or online
     // filter would make the two disagree.
     val canReorderAll = groupId.isNotEmpty() && searchQuery.isEmpty() && !hideOfflineServers &&
-        (selectedCountryFilter == null || selectedCountryFilter == "__ALL__")
+        (selectedCountryFilter == null || selectedCountryFilter == CountryFilterHelper.ID_ALL)
 
     // Actions holder remembered across recompositions
     val actions = remember(onSelectServer, onEditServer, onShareServer, onMoreServer, onRemoveServer) {
@@ -295,7 +295,7 @@ private fun ServerListPage(
         LocateTargetEffect(
             target = locateTarget,
             rows = rows,
-            listState = grid,
+            gridState = grid,
             onHandled = onLocateHandled
         )
         LazyVerticalGrid(
@@ -370,7 +370,7 @@ private fun LocateTargetEffect(
 private fun LocateTargetEffect(
     target: LocateTarget?,
     rows: List<ServerRowUiModel>,
-    listState: LazyGridState,
+    gridState: LazyGridState,
     onHandled: () -> Unit
 ) {
     if (target == null) return
@@ -379,8 +379,8 @@ private fun LocateTargetEffect(
         if (index < 0) return@LaunchedEffect
         // Same as the list version: the item ends up about one third of the viewport height below
         // the top.
-        val offset = -(listState.layoutInfo.viewportSize.height / 3)
-        listState.scrollToItem(index, scrollOffset = offset)
+        val offset = -(gridState.layoutInfo.viewportSize.height / 3)
+        gridState.scrollToItem(index, scrollOffset = offset)
         onHandled()
     }
 }
@@ -518,7 +518,7 @@ private fun ServerListItem(
                     }
                 }
                 Text(
-                    text = model.statistics,
+                    text = model.description,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     modifier = Modifier.weight(1f),
                     style = MaterialTheme.typography.bodyMedium,

@@ -27,7 +27,7 @@ fun buildServerRowUiModel(
         guid = server.guid,
         profile = profile,
         remarks = profile.remarks,
-        statistics = description,
+        description = description,
         typeDescription = serverProtocolDescription(profile, context),
         testDelayMillis = server.testDelayMillis,
         subscriptionBadge = subscriptionRemarks.firstOrNull()?.toString().orEmpty()

@@ -416,7 +416,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             StoredProfileReference(it, MmkvManager.decodeServerConfig(it)?.subscriptionId)
         }
         val index = buildMap<String, Set<String>?> {
-            put("__bunker_subscription__", MmkvManager.decodeServerListOrNull("")?.toSet())
+            put(DEFAULT_GROUP_ID, MmkvManager.decodeServerListOrNull("")?.toSet())
             MmkvManager.decodeSubscriptions().forEach { (id, _) -> put(id, MmkvManager.decodeServerListOrNull(id)?.toSet()) }
         }
         OrphanProfileCleaner.findOrphans(profiles, index, MmkvManager.getSelectServer())?.forEach {

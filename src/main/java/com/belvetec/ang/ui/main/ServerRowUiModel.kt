@@ -10,7 +10,7 @@ data class ServerRowUiModel(
     val guid: String,
     val profile: ProfileItem,
     val remarks: String,
-    val statistics: String,
+    val description: String,
     val typeDescription: String,
     val testDelayMillis: Long,
     val subscriptionBadge: String
