@@ -21,6 +21,7 @@ import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.extension.toSpeedString
 import com.belvetec.ang.helper.NotificationHelper
 import com.belvetec.ang.receiver.WidgetProvider
+import com.belvetec.ang.service.BunkerVpnService
 import com.belvetec.ang.ui.main.MainActivity
 import com.belvetec.ang.util.LogUtil
 import kotlinx.coroutines.CoroutineScope
@@ -131,7 +132,7 @@ object NotificationManager {
 
         val stopV2RayIntent = Intent("com.bunker.vpn.action.service").apply {
             `package` = "com.bunker.vpn"
-            putExtra("key", 4)
+            putExtra("key", BunkerVpnService.KEY_STOP)
         }
         val stopV2RayPendingIntent = PendingIntent.getBroadcast(
             service,
@@ -142,7 +143,7 @@ object NotificationManager {
 
         val restartV2RayIntent = Intent("com.bunker.vpn.action.service").apply {
             `package` = "com.bunker.vpn"
-            putExtra("key", 5)
+            putExtra("key", BunkerVpnService.KEY_RESTART)
         }
         val restartV2RayPendingIntent = PendingIntent.getBroadcast(
             service,
@@ -165,16 +166,16 @@ object NotificationManager {
         val palette = com.belvetec.ang.ui.compose.BunkerThemePalette.fromId(
             MmkvManager.decodeSettingsString("pref_theme_palette", "cyber_violet")
         )
-        val mBuilderTemp = NotificationCompat.Builder(service, channelId)
+        val builder = NotificationCompat.Builder(service, channelId)
             .setSmallIcon(R.drawable.ic_stat_name)
             .setColor(palette.notifColorInt)
         
         // Set custom colored icon if available
         if (largeIcon != null) {
-            mBuilderTemp.setLargeIcon(largeIcon)
+            builder.setLargeIcon(largeIcon)
         }
         
-        mBuilderTemp.setContentTitle(currentConfig?.remarks ?: service.getString(R.string.app_name))
+        builder.setContentTitle(currentConfig?.remarks ?: service.getString(R.string.app_name))
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setOngoing(true)
             .setShowWhen(false)
@@ -192,9 +193,9 @@ object NotificationManager {
             )
 
         // Cached so speed updates and ensureForeground reuse the same content and actions.
-        mBuilder = mBuilderTemp
+        mBuilder = builder
 
-        service.startForeground(NOTIFICATION_ID, mBuilderTemp.build())
+        service.startForeground(NOTIFICATION_ID, builder.build())
     }
 
     /**
@@ -203,8 +204,7 @@ object NotificationManager {
      */
     fun ensureForeground() {
         val service = getService() ?: return
-        val builder = mBuilder
-        val notification = builder?.build()
+        val notification = mBuilder?.build()
         if (notification == null) {
             showNotification(null)
             return
@@ -392,8 +392,8 @@ object NotificationManager {
             ((proxyUp + directUp) / seconds).toLong()
         )
 
-        val totalProxyByUser = proxyTotal + directTotal
-        val nextZeroSpeed = totalProxyByUser == 0L
+        val totalTraffic = proxyTotal + directTotal
+        val nextZeroSpeed = totalTraffic == 0L
 
         // Refresh home widget with current speed for ALL interfaces, including direct
         getService()?.let { WidgetProvider.updateAllWidgets(it) }

@@ -81,7 +81,7 @@ fun MainBottomBar(
 
     // Converting sp to dp through the current density lets the bar grow with the user's font
     // scale.
-    val textLineHeight = with(LocalDensity.current) { 36.399998f.sp.toDp() }
+    val textLineHeight = with(LocalDensity.current) { (TEXT_MAX_SP * TEXT_LINE_HEIGHT_FACTOR * 2).sp.toDp() }
     // The taller of the two wins. At font scale 1.0 the text needs about 36.4 + 20 = 56.4dp, while
     // the knob needs 4 + 56 = 60dp, so the bar is 60dp.
     val barHeight = maxOf(4.dp + KNOB_SIZE, textLineHeight + 20.dp)

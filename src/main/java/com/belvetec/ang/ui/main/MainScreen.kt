@@ -303,18 +303,16 @@ fun MainScreen(
                     onAction = onAction,
                     onMoreMenuAction = { mainMoreMenuAction ->
                         when (mainMoreMenuAction) {
-                            com.belvetec.ang.ui.main.MainMoreMenuAction.RestartService -> onAction(
-                                MainAction.RestartService
-                            )
-                            com.belvetec.ang.ui.main.MainMoreMenuAction.DeleteAll -> showRemoveAllDialog = true
-                            com.belvetec.ang.ui.main.MainMoreMenuAction.DeleteDuplicate -> showRemoveDuplicateDialog = true
-                            com.belvetec.ang.ui.main.MainMoreMenuAction.DeleteInvalid -> showRemoveInvalidDialog = true
-                            com.belvetec.ang.ui.main.MainMoreMenuAction.ExportAll -> onAction(MainAction.ExportAll)
-                            com.belvetec.ang.ui.main.MainMoreMenuAction.LocateSelected -> onAction(MainAction.LocateSelectedServer)
-                            com.belvetec.ang.ui.main.MainMoreMenuAction.SortByTestResults -> onAction(MainAction.SortByTestResults)
-                            com.belvetec.ang.ui.main.MainMoreMenuAction.TestAll -> onAction(MainAction.TestAllServers)
-                            com.belvetec.ang.ui.main.MainMoreMenuAction.TestAllRealPing -> onAction(MainAction.TestRealAllServers)
-                            com.belvetec.ang.ui.main.MainMoreMenuAction.UpdateSubscriptions -> onAction(MainAction.UpdateSubscriptions)
+                            MainMoreMenuAction.RestartService -> onAction(MainAction.RestartService)
+                            MainMoreMenuAction.DeleteAll -> showRemoveAllDialog = true
+                            MainMoreMenuAction.DeleteDuplicate -> showRemoveDuplicateDialog = true
+                            MainMoreMenuAction.DeleteInvalid -> showRemoveInvalidDialog = true
+                            MainMoreMenuAction.ExportAll -> onAction(MainAction.ExportAll)
+                            MainMoreMenuAction.LocateSelected -> onAction(MainAction.LocateSelectedServer)
+                            MainMoreMenuAction.SortByTestResults -> onAction(MainAction.SortByTestResults)
+                            MainMoreMenuAction.TestAll -> onAction(MainAction.TestAllServers)
+                            MainMoreMenuAction.TestAllRealPing -> onAction(MainAction.TestRealAllServers)
+                            MainMoreMenuAction.UpdateSubscriptions -> onAction(MainAction.UpdateSubscriptions)
                         }
                     }
                 )
