@@ -80,9 +80,9 @@ object BunkerUniversalImporter {
                 val ws = payload.indexOfFirst { it.isWhitespace() }
                 if (ws > 0) payload = payload.substring(0, ws)
 
-                val innerB64 = safeBase64Decode(payload)
-                if (innerB64.isNotBlank()) {
-                    val directUri = parseNapsternetJson(innerB64)
+                val payloadJson = safeBase64Decode(payload)
+                if (payloadJson.isNotBlank()) {
+                    val directUri = parseNapsternetJson(payloadJson)
                     if (directUri != null) extractedConfigs.add(directUri)
                 }
             }
@@ -217,19 +217,19 @@ object BunkerUniversalImporter {
                         if (uuid.isNotBlank()) {
                             val flow = obj.optString("flow", "")
                             val tls = obj.optJSONObject("tls")
-                            var tlsEnabled = "none"
+                            var security = "none"
                             var realityPbk = ""
                             var realityShortId = ""
                             var fp = ""
                             var sni = ""
 
                             if (tls != null && tls.optBoolean("enabled", false)) {
-                                tlsEnabled = "tls"
+                                security = "tls"
                                 sni = tls.optString("server_name", "")
                                 
                                 val reality = tls.optJSONObject("reality")
                                 if (reality != null && reality.optBoolean("enabled", false)) {
-                                    tlsEnabled = "reality"
+                                    security = "reality"
                                     realityPbk = reality.optString("public_key", "")
                                     realityShortId = reality.optString("short_id", "")
                                 }
@@ -249,8 +249,8 @@ object BunkerUniversalImporter {
                             if (netType != "tcp") {
                                 params.add("type=$netType")
                             }
-                            if (tlsEnabled != "none") {
-                                params.add("security=$tlsEnabled")
+                            if (security != "none") {
+                                params.add("security=$security")
                             }
                             if (flow.isNotBlank()) {
                             params.add("flow=$flow")
@@ -294,9 +294,9 @@ object BunkerUniversalImporter {
                     }
                     "hysteria2" -> {
                         val password = obj.optString("password", "")
-                        val masquerade = obj.optJSONObject("tls")
-                        val sni = masquerade?.optString("server_name", "") ?: ""
-                        val insecure = if (masquerade?.optBoolean("insecure", false) == true) "1" else "0"
+                        val tls = obj.optJSONObject("tls")
+                        val sni = tls?.optString("server_name", "") ?: ""
+                        val insecure = if (tls?.optBoolean("insecure", false) == true) "1" else "0"
                         
                         val params = mutableListOf<String>()
                         if (sni.isNotBlank()) {

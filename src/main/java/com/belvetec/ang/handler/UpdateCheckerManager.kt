@@ -30,9 +30,9 @@ object UpdateCheckerManager {
     ): CheckUpdateResult =
         withContext(Dispatchers.IO) {
             // A port of 0 turns off every retry through the local HTTP proxy below.
-            val infraUser = SettingsManager.socksUsername
-            val infraPass = SettingsManager.socksPassword
-            val infraPort = SettingsManager.httpPort
+            val proxyUser = SettingsManager.socksUsername
+            val proxyPassword = SettingsManager.socksPassword
+            val proxyPort = SettingsManager.httpPort
             // version.json для Бункера задействуем как дополнительный источник обновления
             try {
                 var vContent = HttpUtil.getUrlContent(
@@ -43,15 +43,15 @@ object UpdateCheckerManager {
                     )
                 )
                 // Direct fetch first; blank content triggers one retry of the same URL through the
-                // local proxy on infraPort.
-                if (vContent.isNullOrBlank() && infraPort != 0) {
+                // local proxy on proxyPort.
+                if (vContent.isNullOrBlank() && proxyPort != 0) {
                     vContent = HttpUtil.getUrlContent(
                         UrlContentRequest(
                             url = VERSION_JSON_URL,
                             timeout = 4000,
-                            httpPort = infraPort,
-                            username = infraUser,
-                            password = infraPass,
+                            httpPort = proxyPort,
+                            username = proxyUser,
+                            password = proxyPassword,
                             userAgent = USER_AGENT
                         )
                     )
@@ -93,15 +93,15 @@ object UpdateCheckerManager {
                 )
 
             if (result.isNullOrEmpty()) {
-                if (infraPort != 0) {
+                if (proxyPort != 0) {
                     result =
                         HttpUtil.getUrlContent(
                             UrlContentRequest(
                                 url = url,
                                 timeout = 5000,
-                                httpPort = infraPort,
-                                username = infraUser,
-                                password = infraPass,
+                                httpPort = proxyPort,
+                                username = proxyUser,
+                                password = proxyPassword,
                                 userAgent = API_USER_AGENT
                             )
                         )

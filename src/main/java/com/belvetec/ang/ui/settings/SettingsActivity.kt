@@ -669,8 +669,8 @@ fun SettingsScreen(
                     title = stringResource(R.string.title_pref_observatory_least_ping_interval),
                     value = leastPingInterval,
                     onValueChange = {
-                        viewModel.validateObservatoryDuration(it)?.let { fallback ->
-                            leastPingInterval = fallback
+                        viewModel.validateObservatoryDuration(it)?.let { valid ->
+                            leastPingInterval = valid
                         }
                     }
                 )
@@ -681,8 +681,8 @@ fun SettingsScreen(
                     title = stringResource(R.string.title_pref_observatory_least_load_interval),
                     value = leastLoadInterval,
                     onValueChange = {
-                        viewModel.validateObservatoryDuration(it)?.let { fallback ->
-                            leastLoadInterval = fallback
+                        viewModel.validateObservatoryDuration(it)?.let { valid ->
+                            leastLoadInterval = valid
                         }
                     }
                 )
@@ -699,8 +699,8 @@ fun SettingsScreen(
                     title = stringResource(R.string.title_pref_observatory_least_load_sampling),
                     value = leastLoadSampling,
                     onValueChange = {
-                        viewModel.validateObservatorySampling(it)?.let { fallback ->
-                            leastLoadSampling = fallback
+                        viewModel.validateObservatorySampling(it)?.let { valid ->
+                            leastLoadSampling = valid
                         }
                     },
                     isNumber = true
@@ -709,8 +709,8 @@ fun SettingsScreen(
                     title = stringResource(R.string.title_pref_observatory_least_load_timeout),
                     value = leastLoadTimeout,
                     onValueChange = {
-                        viewModel.validateObservatoryDuration(it)?.let { fallback ->
-                            leastLoadTimeout = fallback
+                        viewModel.validateObservatoryDuration(it)?.let { valid ->
+                            leastLoadTimeout = valid
                         }
                     }
                 )
