@@ -15,7 +15,7 @@ def jarHandler = new DefaultArtifactHandler('jar')
 jarHandler.addedToClasspath = true
 jarHandler.language = 'java'
 
-def libs = []   // [pkg, res, rtxt, needsR]
+def libs = []   // [pkg, key, res, rtxt, needsR]
 project.artifacts.findAll { it.type == 'aar' }.each { a ->
     def dir = new File(aarRoot, "${a.groupId}/${a.artifactId}-${a.version}")
     def stamp = new File(dir, '.exploded')

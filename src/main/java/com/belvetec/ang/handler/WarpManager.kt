@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Generates a WARP WireGuard profile (J13): a fresh X25519 key pair whose public key is registered
+ * Generates a WARP WireGuard profile: a fresh X25519 key pair whose public key is registered
  * with the WARP registration API (setting `pref_warp_api_url`), stored as a selected wireguard
  * profile in the default group.
  */

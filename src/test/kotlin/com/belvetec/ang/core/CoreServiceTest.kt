@@ -55,7 +55,7 @@ import java.net.Socket
 import java.net.URL
 
 /**
- * J6/J10/J16: the service toggle, the speed tick through the core stand-in, the anti-RKN rule in the
+ * The service toggle, the speed tick through the core stand-in, the anti-RKN rule in the
  * config, the root switches (through the su stand-ins), the tun and port settings and start on
  * boot. Only loopback addresses are used.
  */

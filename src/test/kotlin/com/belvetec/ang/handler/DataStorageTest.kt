@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Share-link parsing, batch import and storage (J2, J3, J9). */
+/** Share-link parsing, batch import and storage. */
 @RunWith(RobolectricTestRunner::class)
 class DataStorageTest {
     private val b64 = java.util.Base64.getEncoder()

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** WARP profile generation against the local registration stand-in (J13). */
+/** WARP profile generation against the local registration stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class WarpManagerTest {
     @Before

@@ -156,7 +156,7 @@ private fun decodeSampledBitmap(path: String, reqWidth: Int = 1440, reqHeight: I
         var inSampleSize = 1
         // Doubles the sample size only while both halved sides still reach the requested size, so
         // neither side drops below it. For 2880x6240, halving gives exactly 1440x3120, so
-        // inSampleSize becomes 2. The next halving would give 780 < 3120, so it stops.
+        // inSampleSize becomes 2. The next check gives 6240 / 2 / 2 = 1560 < 3120, so it stops.
         while ((height / 2) / inSampleSize >= reqHeight && (width / 2) / inSampleSize >= reqWidth) {
             inSampleSize = inSampleSize shl 1
         }
@@ -231,8 +231,8 @@ fun AppTheme(
     val dynamicColorEnabled by ThemeManager.dynamicColorEnabled.collectAsState()
     val themePalette by ThemeManager.themePalette.collectAsState()
     val customWallpaper by ThemeManager.customWallpaper.collectAsState()
-    // The wallpaper counts as present only when its path is non-blank.
     val isStealthMode by ThemeManager.isStealthMode.collectAsState()
+    // The wallpaper counts as present only when its path is non-blank.
     val hasWallpaper = !customWallpaper.isNullOrBlank()
     val context = LocalContext.current
 

@@ -353,8 +353,8 @@ fun BunkerFilterDialog(
                             .clickable {
                                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                                 // Tool actions close this dialog before running, so a dialog or
-                                // screen they open is not stacked under it. Sort and
-                                // remove-invalid below run first and close afterwards.
+                                // screen they open is not stacked under it. Sort,
+                                // remove-invalid and update-subs run first and close afterwards.
                                 onDismissRequest()
                                 onTelegramSos()
                             }

@@ -88,7 +88,7 @@ fun MainDrawerContent(
     // composable leaves the composition.
     var isAdvancedExpanded by remember { mutableStateOf(false) }
 
-    // Read stealth mode using Compose's collectAsState
+    // Stealth mode as the composition provides it
     val isStealthInComposition = LocalStealthMode.current
     // A true LocalStealthMode decides on its own. Only when it is false is ThemeManager's flow
     // collected, so either source can switch the drawer into stealth mode.

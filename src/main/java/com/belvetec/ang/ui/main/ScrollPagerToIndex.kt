@@ -3,7 +3,8 @@ package com.belvetec.ang.ui.main
 import androidx.compose.foundation.pager.PagerState
 
 /**
- * Always animates and passes targetIndex on without checking it.
+ * Passes targetIndex on without checking it; navigateToPageOptimized clamps it and animates only
+ * a move to an adjacent page.
  */
 private suspend fun scrollPagerToIndex(pagerState: PagerState, targetIndex: Int) {
         pagerState.navigateToPageOptimized(targetIndex, animateAdjacentPage = true)

@@ -14,11 +14,11 @@ class ServerLazyItemContent(
     private val selectedGuid: String?,
     private val actions: ServerRowActions
 ) {
-    @Composable
-    context(scope: LazyItemScope)
     /**
      * The index must be within items, or items[index] throws.
      */
+    @Composable
+    context(scope: LazyItemScope)
     operator fun invoke(index: Int) {
         val model = items[index]
         // A null state falls back to a plain row even when canReorder is true.

@@ -158,8 +158,8 @@ class HeaderDialogsTest {
 }
 
 /**
- * The real MainActivity's drawer: Check update (J14), Custom theme's wallpaper (J15), and the
- * Advanced screens: messages on top, a failed asset import, the routing choice (J18, J10).
+ * The real MainActivity's drawer: Check update, Custom theme's wallpaper, and the Advanced
+ * screens: messages on top, a failed asset import, the routing choice.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityDrawerTest {

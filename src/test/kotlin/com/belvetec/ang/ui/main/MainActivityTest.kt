@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * J1, and the README's start command: the real MainActivity starts with no servers, its main screen
+ * The README's start command: the real MainActivity starts with no servers, its main screen
  * shows the header and the bottom bar's status text; the texts on screen are printed and a PNG
  * screenshot is written to target/screenshots/main.png.
  */

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J18 / J3: the drawer destinations that MainDestinationDialog shows, and backup / restore. */
+/** The drawer destinations that MainDestinationDialog shows, and backup / restore. */
 @RunWith(RobolectricTestRunner::class)
 class MainDestinationScreensTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()

@@ -30,9 +30,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The real MainActivity with three stored servers (stored before the activity starts): the remove
- * confirmation when pref_confirm_remove is on, also when changed while the screen is in the back
- * (J8), the search field and country chips narrowing the rows, dragging a row (J4), and selecting
- * a row (J5).
+ * confirmation when pref_confirm_remove is on, also when changed while the screen is in the back,
+ * the search field and country chips narrowing the rows, dragging a row, and selecting a row.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")

@@ -36,8 +36,9 @@ import java.net.ServerSocket
 import java.util.Collections
 
 /**
- * J2–J5 and J7–J9 through [MainViewModel], with servers on loopback ports only (one listening,
- * one closed) and subscriptions served by a local HTTP server.
+ * Import, subscriptions, browsing, selecting, testing, removing and sharing through [MainViewModel],
+ * with servers on loopback ports only (one listening, one closed) and subscriptions served by a
+ * local HTTP server.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {

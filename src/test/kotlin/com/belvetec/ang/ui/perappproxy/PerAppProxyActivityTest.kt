@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J17: the preset tabs mark the installed apps of their group, stored as the VPN service reads them. */
+/** The preset tabs mark the installed apps of their group, stored as the VPN service reads them. */
 @RunWith(RobolectricTestRunner::class)
 class PerAppProxyActivityTest {
     private val installed = listOf("org.telegram.messenger", "com.whatsapp", "ru.sberbankmobile", "com.discord", "com.example.notes")

@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import java.lang.ref.SoftReference
 import java.util.Locale
 
-/** J16/J15: the settings screen stores what is changed, validates, themes and switches language. */
+/** The settings screen stores what is changed, validates, themes and switches language. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
     @get:Rule
