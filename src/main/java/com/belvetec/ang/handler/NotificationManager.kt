@@ -130,8 +130,8 @@ object NotificationManager {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val stopV2RayIntent = Intent("com.bunker.vpn.action.service").apply {
-            `package` = "com.bunker.vpn"
+        val stopV2RayIntent = Intent(BunkerVpnService.ACTION_SERVICE).apply {
+            `package` = BunkerVpnService.PACKAGE
             putExtra("key", BunkerVpnService.KEY_STOP)
         }
         val stopV2RayPendingIntent = PendingIntent.getBroadcast(
@@ -141,8 +141,8 @@ object NotificationManager {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val restartV2RayIntent = Intent("com.bunker.vpn.action.service").apply {
-            `package` = "com.bunker.vpn"
+        val restartV2RayIntent = Intent(BunkerVpnService.ACTION_SERVICE).apply {
+            `package` = BunkerVpnService.PACKAGE
             putExtra("key", BunkerVpnService.KEY_RESTART)
         }
         val restartV2RayPendingIntent = PendingIntent.getBroadcast(
