@@ -149,7 +149,8 @@ object BunkerSpeedtestManager {
                 success = true
                 // Only the first endpoint that downloads fully is measured.
                 break
-            } catch (e: CancellationException) { throw e
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 LogUtil.w("com.bunker.vpn", "Speedtest endpoint ${endpoint.url} failed: ${e.message}, trying next...")
                 // errMsg keeps only the most recent failure.
